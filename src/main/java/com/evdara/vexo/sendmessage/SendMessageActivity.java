@@ -1,0 +1,47 @@
+package com.evdara.vexo.sendmessage;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.parse.ParseException;
+import com.evdara.vexo.messages.MessagesActivity;
+import com.evdara.vexo.model.SharedModel;
+import com.evdara.vexo.model.TempMessage;
+
+/**
+ * Sends TempMessage.sTempMessage behind a progress dialog, then opens MessagesActivity.
+ */
+public class SendMessageActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Fire off a dialog so the user knows what
+        // is happening while the message is sent
+        final ProgressDialog progress = ProgressDialog.show(this, "", "Sending message...");
+
+        // Send the message
+        SharedModel
+                .sharedModel()
+                .sendMessage(TempMessage.sTempMessage, new SharedModel.SendMessageCallback() {
+                    // Runs after both success and failure. e is not checked, so the user goes to
+                    // messages either way.
+                    @Override
+                    public void done(ParseException e) {
+                        progress.dismiss();
+
+                        Intent intent = new Intent();
+                        intent.setClass(SendMessageActivity.this, MessagesActivity.class);
+                        // Reuses MessagesActivity if it is already on top instead of stacking
+                        // another copy.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        startActivity(intent);
+                    }
+
+        });
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.evdara.vexo.settings.qr;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import com.google.zxing.Result;
+import com.jwetherell.quick_response_code.DecoderActivity;
+
+public class QRCaptureActivity extends DecoderActivity {
+
+    public QRCaptureActivity() {
+    }
+
+    /**
+     * Returns the decoded text to the caller under the "qr_data" extra and closes the scanner.
+     */
+    @Override
+    public void handleDecode(Result rawResult, Bitmap barcode) {
+        String result = rawResult.getText();
+        Intent returnData = new Intent();
+        returnData.putExtra("qr_data", result);
+        setResult(Activity.RESULT_OK, returnData);
+        finish();
+    }
+
+}
