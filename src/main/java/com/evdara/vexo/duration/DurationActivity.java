@@ -23,7 +23,7 @@ public class DurationActivity extends Activity {
 
 	private FrameLayout mContainerLayout;
 	private DurationView mDurationView;
-	private View mDatePickerView;
+	private DateView mDatePickerView;
 	private View mWebBannerView;
 
 	@Override
@@ -39,8 +39,7 @@ public class DurationActivity extends Activity {
 				mMessage.getFilterIndex(0)));
 
 		mDurationView = new DurationView(this);
-		mDatePickerView = new View(this);
-		mDatePickerView.setBackgroundColor(Color.RED);
+		mDatePickerView = new DateView(this);
 		mWebBannerView = new View(this);
 		mWebBannerView.setBackgroundColor(Color.GREEN);
 
@@ -86,6 +85,9 @@ public class DurationActivity extends Activity {
 		// The destination is read back from the message, which setType keeps in step. Web skips
 		// choosing recipients.
 		if ((type == Destination.Timed) || (type == Destination.Calendar)) {
+			mMessage.setDuration(mDurationView.getDuration());
+			mMessage.setStartTime(mDatePickerView.getStartDate());
+			mMessage.setEndTime(mDatePickerView.getEndDate());
 			Intent intent = new Intent(this, RecipientsActivity.class);
 			startActivity(intent);
 		} else {

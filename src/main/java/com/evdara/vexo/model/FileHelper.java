@@ -196,10 +196,10 @@ public final class FileHelper
 		return FileHelper.writeStringToFile(file, jsonArray.toString());
 	}
 
-	// Ends every string with '\n': ["a","b"] becomes "a\nb\n". Because this goes through
-	// writeStringToFile, earlier content is replaced.
+	// Ends every string with '\n': ["a","b"] becomes "a\nb\n", written after the earlier content.
 	public static boolean appendStringsToFile(File file, List<String> strings) {
-		StringBuilder sb = new StringBuilder();
+		String earlier = readStringFromFile(file);
+		StringBuilder sb = new StringBuilder(earlier == null ? "" : earlier);
 		for (String s : strings) {
             sb.append(s).append('\n');
 		}

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.evdara.vexo.R;
 import com.evdara.vexo.model.Contact;
 import com.evdara.vexo.model.SharedModel;
-import com.evdara.vexo.shared.ViewHelper;
+import com.evdara.vexo.shared.UiHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public class NewFriendsAdapter extends BaseAdapter {
         messageView = new TextView(mContext);
         // Adds 10 dp on the left to the TextView's default padding. This runs only when the view
         // is first created.
-        messageView.setPadding(messageView.getPaddingLeft() + (int) ViewHelper.dipToPixels(mContext,
+        messageView.setPadding(messageView.getPaddingLeft() + (int) UiHelper.dipToPx(mContext,
             10), messageView.getPaddingTop(), messageView.getPaddingRight(),
             messageView.getPaddingBottom());
       }

@@ -78,7 +78,7 @@ public class PeopleActivity extends Activity implements RadioGroup.OnCheckedChan
     mDisplayType = Display.Friend;
     updateDisplayState();
 
-    // Any friend change rebuilds the adapter for the current mode. The new adapter starts
+    // Any friend or block change rebuilds the adapter for the current mode. The new adapter starts
     // unfiltered, and text left in the search box is not reapplied until it changes.
     mReceiver = new BroadcastReceiver() {
       @Override
@@ -86,8 +86,9 @@ public class PeopleActivity extends Activity implements RadioGroup.OnCheckedChan
         updateDisplayState();
       }
     };
-    LocalBroadcastManager.getInstance(this).
-        registerReceiver(mReceiver, new IntentFilter(SharedModel.FRIEND_CHANGE_INTENT));
+    IntentFilter changes = new IntentFilter(SharedModel.FRIEND_CHANGE_INTENT);
+    changes.addAction(SharedModel.BLOCK_CHANGE_INTENT);
+    LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, changes);
 
     mPandoTypefaceBold = Typeface.
             createFromAsset(getAssets(), getResources().getString(R.string.pando_typeface));
@@ -161,7 +162,7 @@ public class PeopleActivity extends Activity implements RadioGroup.OnCheckedChan
     }
     ListView peopleList = (ListView)findViewById(R.id.account_person_list);
     // The adapter reads the model's list when it is built, so it is recreated on every mode change
-    // and every friend broadcast.
+    // and every friend or block broadcast.
     mPersonAdapter = new PersonAdapter(this, mDisplayType);
     // Toggle fast scroll so the section index is rebuilt for the new adapter
     peopleList.setFastScrollEnabled(false);

@@ -11,7 +11,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import org.mindrot.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 /*
  * Low-level cryptographic methods, executed on a single background thread.

@@ -97,8 +97,9 @@ public class NetworkRequest {
 
 
         if (!URI_PARAMETER_REQUEST_TYPES.contains(requestType)) {
-            // we generally want input
+            // we generally want input, and these methods write a body
             connection.setDoInput(true);
+            connection.setDoOutput(true);
 
             // With no multipart parts, params are sent as a plain url-encoded form body.
             if (multiparts.size() == 0) {

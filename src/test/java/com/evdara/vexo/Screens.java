@@ -1,0 +1,70 @@
+package com.evdara.vexo;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+
+import com.evdara.vexo.model.SharedModel;
+import com.parse.ParseUser;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** What the tests share: waiting for the app's background work, reading its dialogs. */
+public final class Screens {
+
+    /** Runs the main looper until the condition holds; the app's background threads post there. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        shadowOf(getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    public static boolean progressShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The message of the newest alert that is not a progress dialog, or null. */
+    public static CharSequence alertMessage() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                return shadowOf((AlertDialog) dialog).getMessage();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Logs out and drops the shared model, as a fresh process would have neither; the backend
+     * keeps its accounts.
+     */
+    public static void freshProcess() throws ReflectiveOperationException {
+        ParseUser.logOut();
+        Field instance = SharedModel.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+}
