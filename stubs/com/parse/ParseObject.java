@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+/** put() changes this copy until it is saved; fetch() refreshes it and keeps changes not yet saved. */
 public class ParseObject {
     final String mClassName;
     private String mObjectId;
@@ -121,7 +122,8 @@ public class ParseObject {
         ParseBackend.Row row = sender.send(changes);
         synchronized (this) {
             apply(row);
-            mUnsaved.entrySet().removeIf(e -> changes.containsKey(e.getKey()) && changes.get(e.getKey()) == e.getValue());
+            mUnsaved.entrySet().removeIf(e -> changes.containsKey(e.getKey())
+                    && changes.get(e.getKey()) == e.getValue());
         }
     }
 

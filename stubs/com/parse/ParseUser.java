@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+/** The current user's id is kept in a session file under the app's files, as the SDK keeps its session. */
 public class ParseUser extends ParseObject {
     private static ParseUser sCurrent;
     private static File sSessionFile;
