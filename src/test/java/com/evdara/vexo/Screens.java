@@ -8,10 +8,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 
 import com.evdara.vexo.model.SharedModel;
+import com.parse.ParseException;
 import com.parse.ParseUser;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -66,5 +68,32 @@ public final class Screens {
         Field instance = SharedModel.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    private static int sNames;
+
+    /** A username no earlier test took: the backend keeps its accounts for the whole run. */
+    public static String uniqueName(String prefix) {
+        return prefix + System.nanoTime() % 1000000 + (++sNames);
+    }
+
+    /** Creates an account, in the US, through the shared model as the login screen does; it stays logged in. */
+    public static void signUp(String username, String email) {
+        AtomicReference<Object> done = new AtomicReference<>();
+        SharedModel.sharedModel().createUser(username, "secret", email, "US", "2025550123",
+                e -> done.set(e == null ? "ok" : e));
+        waitUntil(() -> done.get() != null);
+        if (done.get() instanceof ParseException) {
+            throw new AssertionError((ParseException) done.get());
+        }
+    }
+
+    public static void logIn(String username) {
+        AtomicReference<Object> done = new AtomicReference<>();
+        SharedModel.sharedModel().loginAsUser(username, "secret", (user, e) -> done.set(e == null ? "ok" : e));
+        waitUntil(() -> done.get() != null);
+        if (done.get() instanceof ParseException) {
+            throw new AssertionError((ParseException) done.get());
+        }
     }
 }

@@ -116,6 +116,8 @@ public final class StickerManager {
             return;
         }
 
+        // A new list each time, so loading again does not list the packs twice.
+        List<StickerPack> packs = new ArrayList<StickerPack>();
         for (File file : stickerDir.listFiles()) {
             if (!file.isDirectory()) {
                 Log.d("non-dir found in bstick");
@@ -126,9 +128,10 @@ public final class StickerManager {
             StickerPack pack = StickerPack.loadFrom(file);
 
             if (pack != null) {
-                mPackList.add(pack);
+                packs.add(pack);
             }
         }
+        mPackList = packs;
     }
 
     private String getCurrentVersion() {
