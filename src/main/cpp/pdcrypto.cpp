@@ -1,4 +1,4 @@
-// Stands in for the native pdcrypto library: the JNI side of com.evdara.vexo.model.crypto.CryptoPP, built on Crypto++.
+// The native pdcrypto library: the JNI side of com.evdara.vexo.model.crypto.CryptoPP, built on Crypto++.
 
 #include <jni.h>
 #include <signal.h>
