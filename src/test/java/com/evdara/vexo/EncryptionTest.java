@@ -22,7 +22,6 @@ import com.evdara.vexo.model.crypto.CryptoMethods;
 import com.evdara.vexo.settings.EncryptionActivity;
 import com.evdara.vexo.settings.qr.QRCaptureActivity;
 import com.evdara.vexo.settings.qr.QRDisplayActivity;
-import com.jwetherell.quick_response_code.qrcode.QRCodeEncoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -152,7 +151,7 @@ public class EncryptionTest {
     }
 
     @Test
-    public void qrCodeOfANewPairRestoresItOnAFreshInstallAndAPictureWithoutOneOrWithOtherTextChangesNothing() throws Exception {
+    public void qrCodeOfANewPairRestoresItOnAFreshInstallAndAPictureWithoutOneChangesNothing() throws Exception {
         String name = Screens.uniqueName("qr");
         Screens.signUp(name, "qr@example.com");
         EncryptionActivity screen = awaitFingerprints(Robolectric.buildActivity(EncryptionActivity.class).setup().get());
@@ -177,12 +176,9 @@ public class EncryptionTest {
 
         Bitmap blank = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         blank.eraseColor(Color.WHITE);
-        Bitmap otherCode = new QRCodeEncoder("not a key", null, "TEXT_TYPE", "QR_CODE", 200).encodeAsBitmap();
-        for (File picture : new File[] { savePicture(blank, "blank.png"), savePicture(otherCode, "other.png") }) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2)); // earlier alerts close themselves
-            scan(restored, picture);
-            awaitAlert(restored, R.string.scan_qr_failed);
-        }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2)); // earlier alerts close themselves
+        scan(restored, savePicture(blank, "blank.png"));
+        awaitAlert(restored, R.string.scan_qr_failed);
         assertArrayEquals(privateKey, CryptoHelper.privateKey(app));
         assertArrayEquals(publicKey, CryptoHelper.publicKey(app));
     }

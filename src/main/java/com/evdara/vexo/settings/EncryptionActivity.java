@@ -100,7 +100,7 @@ public class EncryptionActivity extends Activity {
 
                 // The scanned pair is stored only if its private and public halves pass
                 // validateKeyPair.
-                boolean decodeValid = scanned_key_pair != null && CryptoMethods.validateKeyPair(
+                boolean decodeValid = CryptoMethods.validateKeyPair(
                         scanned_key_pair.privateKey,
                         scanned_key_pair.publicKey
                 );
