@@ -116,6 +116,7 @@ public class SettingsActivity
             public void done(String data) {
                 // setText fires the TextWatcher, so the loaded value is colored right away.
                 nameEditCap.setText(data);
+                mSavedName = data;
                 // Also makes the view focusable again after it was turned off during loading.
                 nameEditCap.setFocusableInTouchMode(true);
                 oneViewFinished();
@@ -150,6 +151,7 @@ public class SettingsActivity
             @Override
             public void done(String data) {
                 emailEditCap.setText(data);
+                mSavedEmail = data;
                 emailEditCap.setFocusableInTouchMode(true);
                 oneViewFinished();
             }
@@ -199,6 +201,7 @@ public class SettingsActivity
             phoneData = "";
         }
         mPhoneEdit.setText(phoneData);
+        mSavedPhone = phoneData;
         mPhoneEdit.setFocusableInTouchMode(true);
         oneViewFinished();
     }
