@@ -14,9 +14,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.view.ContextMenu;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,18 +25,14 @@ import com.evdara.vexo.model.Contact;
 import com.evdara.vexo.model.Message;
 import com.evdara.vexo.model.SharedModel;
 import com.evdara.vexo.model.TempMessage;
-import com.evdara.vexo.model.User;
-import com.evdara.vexo.model.crypto.CryptoHelper;
 import com.parse.ParseObject;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -46,8 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTypeface;
 
@@ -59,27 +51,7 @@ public class InboxTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
-    }
-
-    /** Screens.freshProcess, and User's caches of other users' data, which a fresh process would not have either. */
-    private static void freshProcess() throws ReflectiveOperationException {
         Screens.freshProcess();
-        for (String cache : new String[] {"mUsers", "mUpdateRecords"}) {
-            Field field = User.class.getDeclaredField(cache);
-            field.setAccessible(true);
-            ((Map<?, ?>) field.get(null)).clear();
-        }
-    }
-
-    /** Signs up a user who opens the inbox once, so its key pair is made and published; it stays logged in. */
-    private static String userWithKeys(String prefix) {
-        String name = Screens.uniqueName(prefix);
-        Screens.signUp(name, name + "@example.com");
-        Robolectric.buildActivity(MessagesActivity.class).setup();
-        Screens.waitUntil(() -> CryptoHelper.privateKeyExists(RuntimeEnvironment.getApplication())
-                && !Screens.progressShowing());
-        return name;
     }
 
     private static TempMessage message(TempMessage.Destination destination, String... taglines) {
@@ -98,8 +70,8 @@ public class InboxTest {
 
     /** A new sender sends the messages to a new recipient, who then opens the inbox and updates it. */
     private static MessagesActivity inboxWith(String sender, TempMessage... messages) throws Exception {
-        String recipient = userWithKeys("to");
-        freshProcess();
+        String recipient = Screens.userWithKeys("to");
+        Screens.freshProcess();
         Screens.signUp(sender, sender + "@example.com");
         List<Contact> to = new ArrayList<>();
         SharedModel.sharedModel().issueFriendQuery(recipient, to::addAll);
@@ -111,7 +83,7 @@ public class InboxTest {
             Screens.waitUntil(() -> sent.get() != null);
             assertEquals("null", sent.get());
         }
-        freshProcess();
+        Screens.freshProcess();
         Screens.logIn(recipient);
         MessagesActivity inbox = Robolectric.buildActivity(MessagesActivity.class).setup().get();
         Screens.waitUntil(() -> !Screens.progressShowing());
@@ -154,16 +126,6 @@ public class InboxTest {
         return ((TextView) row.getChildAt(child)).getText().toString();
     }
 
-    private static void contextItem(Activity activity, int itemId, int position) {
-        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
-        activity.onContextItemSelected(new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
-    }
-
     @Test
     public void updateListsReceivedMessagesAndContextMenuDeletesAndBlocks() throws Exception {
         String sender = Screens.uniqueName("from");
@@ -180,11 +142,11 @@ public class InboxTest {
         List<Message> messages = SharedModel.sharedModel().inboxMessages();
         Screens.waitUntil(() -> !messages.get(0).encrypted() && !messages.get(1).encrypted());
         String kept = messages.get(1).taglineForIndex(0);
-        contextItem(inbox, R.id.context_delete_message, 0);
+        Screens.contextItem(inbox, R.id.context_delete_message, 0);
         Screens.waitUntil(() -> rows(inbox).size() == 1);
         assertEquals(Arrays.asList(sender + "|" + kept + "|" + BOLD), rows(inbox));
 
-        contextItem(inbox, R.id.context_block_sender, 0);
+        Screens.contextItem(inbox, R.id.context_block_sender, 0);
         Screens.waitUntil(() -> SharedModel.sharedModel().blocks().size() == 1);
         inbox.updateButtonPressed(null);
         Screens.waitUntil(() -> !Screens.progressShowing());

@@ -8,23 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evdara.vexo.messages.MessagesActivity;
 import com.evdara.vexo.model.Contact;
 import com.evdara.vexo.model.SharedModel;
-import com.evdara.vexo.model.User;
-import com.evdara.vexo.model.crypto.CryptoHelper;
 import com.evdara.vexo.people.AddFriendActivity;
 import com.evdara.vexo.people.PeopleActivity;
 import com.parse.ParseCloud;
@@ -45,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,24 +48,14 @@ public class PeopleTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
-    }
-
-    /** Screens.freshProcess, and User's caches of other users' data, which a fresh process would not have either. */
-    private static void freshProcess() throws ReflectiveOperationException {
         Screens.freshProcess();
-        for (String cache : new String[] {"mUsers", "mUpdateRecords"}) {
-            Field field = User.class.getDeclaredField(cache);
-            field.setAccessible(true);
-            ((Map<?, ?>) field.get(null)).clear();
-        }
     }
 
     /** Signs up the others and logs in a new user, who opens the People screen. */
     private static PeopleActivity peopleOfNewUserBesides(String... others) throws Exception {
         for (String other : others) {
             Screens.signUp(other, other + "@example.com");
-            freshProcess();
+            Screens.freshProcess();
         }
         Screens.signUp(Screens.uniqueName("me"), "me@example.com");
         return Robolectric.buildActivity(PeopleActivity.class).setup().get();
@@ -91,16 +74,6 @@ public class PeopleTest {
         return rows;
     }
 
-    private static void contextItem(Activity activity, int itemId, int position) {
-        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
-        activity.onContextItemSelected(new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
-    }
-
     private static Contact found(String username) {
         List<Contact> found = new ArrayList<>();
         SharedModel.sharedModel().issueFriendQuery(username, found::addAll);
@@ -108,14 +81,10 @@ public class PeopleTest {
         return found.get(0);
     }
 
-    /** Signs up a user who opens the inbox once: publishing its new key point also saves its email hash. */
-    private static String userWithKeys(String prefix) throws Exception {
-        String name = Screens.uniqueName(prefix);
-        Screens.signUp(name, name + "@example.com");
-        Robolectric.buildActivity(MessagesActivity.class).setup();
-        Context app = RuntimeEnvironment.getApplication();
-        Screens.waitUntil(() -> CryptoHelper.privateKeyExists(app) && !Screens.progressShowing());
-        freshProcess();
+    /** A user with keys, logged out again: publishing its new key point also saves its email hash. */
+    private static String userWithKeysLoggedOut(String prefix) throws Exception {
+        String name = Screens.userWithKeys(prefix);
+        Screens.freshProcess();
         return name;
     }
 
@@ -192,7 +161,7 @@ public class PeopleTest {
 
         assertTrue(add.isFinishing());
         assertEquals(Arrays.asList(pal), rows(people, R.id.account_person_list));
-        contextItem(people, R.id.context_delete_friend, 0);
+        Screens.contextItem(people, R.id.context_delete_friend, 0);
         assertEquals(Collections.emptyList(), rows(people, R.id.account_person_list));
     }
 
@@ -223,19 +192,19 @@ public class PeopleTest {
         SharedModel.sharedModel().addFriend(found(pal));
         assertEquals(Arrays.asList(pal), rows(people, R.id.account_person_list));
 
-        contextItem(people, R.id.context_block_friend, 0);
+        Screens.contextItem(people, R.id.context_block_friend, 0);
         assertEquals(Collections.emptyList(), rows(people, R.id.account_person_list));
         people.findViewById(R.id.block_list).performClick();
         assertEquals(Arrays.asList(pal), rows(people, R.id.account_person_list));
         assertEquals(View.GONE, people.findViewById(R.id.add_friend_button).getVisibility());
 
-        contextItem(people, R.id.context_unblock_block, 0);
+        Screens.contextItem(people, R.id.context_unblock_block, 0);
         assertEquals(Collections.emptyList(), rows(people, R.id.account_person_list));
     }
 
     @Test
     public void discoveryAtStartBefriendsContactsWhoseEmailMatchesAndSendsEachOnce() throws Exception {
-        String ann = userWithKeys("ann"), bob = userWithKeys("bob"), cat = userWithKeys("cat");
+        String ann = userWithKeysLoggedOut("ann"), bob = userWithKeysLoggedOut("bob"), cat = userWithKeysLoggedOut("cat");
         Screens.signUp(Screens.uniqueName("me"), "me@example.com");
 
         start(ann);

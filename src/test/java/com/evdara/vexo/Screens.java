@@ -3,19 +3,29 @@ package com.evdara.vexo;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 
+import com.evdara.vexo.messages.MessagesActivity;
 import com.evdara.vexo.model.SharedModel;
+import com.evdara.vexo.model.User;
+import com.evdara.vexo.model.crypto.CryptoHelper;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What the tests share: waiting for the app's background work, reading its dialogs. */
@@ -60,14 +70,39 @@ public final class Screens {
     }
 
     /**
-     * Logs out and drops the shared model, as a fresh process would have neither; the backend
-     * keeps its accounts.
+     * Logs out and drops the shared model and User's caches of other users' data, as a fresh
+     * process would have none of them; the backend keeps its accounts.
      */
     public static void freshProcess() throws ReflectiveOperationException {
         ParseUser.logOut();
         Field instance = SharedModel.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        for (String cache : new String[] {"mUsers", "mUpdateRecords"}) {
+            Field field = User.class.getDeclaredField(cache);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(null)).clear();
+        }
+    }
+
+    /** Signs up a user who opens the inbox once, so its key pair is made and published; it stays logged in. */
+    public static String userWithKeys(String prefix) {
+        String name = uniqueName(prefix);
+        signUp(name, name + "@example.com");
+        Robolectric.buildActivity(MessagesActivity.class).setup();
+        waitUntil(() -> CryptoHelper.privateKeyExists(RuntimeEnvironment.getApplication()) && !progressShowing());
+        return name;
+    }
+
+    /** Picks an item of a list's context menu on the given row. */
+    public static void contextItem(Activity activity, int itemId, int position) {
+        AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
+        activity.onContextItemSelected(new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
     }
 
     private static int sNames;
