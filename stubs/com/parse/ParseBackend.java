@@ -125,7 +125,7 @@ final class ParseBackend {
     private static Row row(String className, String id) throws ParseException {
         Row row = sRows.get(id);
         if (row == null || !row.className.equals(className)) {
-            throw new ParseException(ParseException.OBJECT_NOT_FOUND, "No " + className + " object " + id);
+            throw new ParseException("No " + className + " object " + id);
         }
         return row;
     }
@@ -142,7 +142,7 @@ final class ParseBackend {
 
     static synchronized Row save(String className, String id, Map<String, Object> changes) throws ParseException {
         if (className.equals(USER) && id == null) {
-            throw new ParseException(ParseException.SESSION_MISSING, "A user must sign up before it is saved");
+            throw new ParseException("A user must sign up before it is saved");
         }
         Row row = id == null ? insert(className) : row(className, id);
         putAll(row, changes);
@@ -178,11 +178,11 @@ final class ParseBackend {
     static synchronized Row signUp(Map<String, Object> fields, String password) throws ParseException {
         Object username = fields.get("username");
         if (!(username instanceof String) || ((String) username).isEmpty()) {
-            throw new ParseException(ParseException.USERNAME_MISSING, "Username is required");
+            throw new ParseException("Username is required");
         } else if (password == null || password.isEmpty()) {
-            throw new ParseException(ParseException.PASSWORD_MISSING, "Password is required");
+            throw new ParseException("Password is required");
         } else if (userByName((String) username) != null) {
-            throw new ParseException(ParseException.USERNAME_TAKEN, "Account already exists for this username");
+            throw new ParseException("Account already exists for this username");
         }
         Row row = insert(USER);
         putAll(row, fields);
@@ -193,7 +193,7 @@ final class ParseBackend {
     static synchronized Row logIn(String username, String password) throws ParseException {
         Row row = userByName(username);
         if (row == null || !sPasswords.get(row.id).equals(password)) {
-            throw new ParseException(ParseException.OBJECT_NOT_FOUND, "Invalid username/password");
+            throw new ParseException("Invalid username/password");
         }
         return row.copy();
     }
@@ -212,7 +212,7 @@ final class ParseBackend {
     private static Row myMessage(String userId, Map<String, ?> params) throws ParseException {
         Row row = row(MESSAGE, (String) params.get("messageId"));
         if (!userId.equals(row.data.get("recipientId"))) {
-            throw new ParseException(ParseException.OBJECT_NOT_FOUND, "No message " + row.id + " for this user");
+            throw new ParseException("No message " + row.id + " for this user");
         }
         return row;
     }
@@ -228,7 +228,7 @@ final class ParseBackend {
     /** Runs the cloud function name as the user me (null when logged out). */
     static synchronized Object callFunction(String name, String me, Map<String, ?> params) throws ParseException {
         if (me == null || !sRows.containsKey(me)) {
-            throw new ParseException(ParseException.SCRIPT_ERROR, "No user is logged in");
+            throw new ParseException("No user is logged in");
         }
         switch (name) {
             case "doIExist":
@@ -299,7 +299,7 @@ final class ParseBackend {
                 return ids;
             }
             default:
-                throw new ParseException(ParseException.SCRIPT_ERROR, "Unknown cloud function " + name);
+                throw new ParseException("Unknown cloud function " + name);
         }
     }
 

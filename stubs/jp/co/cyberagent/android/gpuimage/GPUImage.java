@@ -6,13 +6,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 public class GPUImage {
-    private GPUImageFilter mFilter;
-
     public GPUImage(Context context) {
     }
 
     public void setFilter(GPUImageFilter filter) {
-        mFilter = filter;
     }
 
     public Bitmap getBitmapWithFilterApplied(Bitmap bitmap) {
