@@ -203,12 +203,16 @@ public class PeopleTest {
     }
 
     @Test
-    public void discoveryAtStartBefriendsContactsWhoseEmailMatchesAndSendsEachOnce() throws Exception {
+    public void discoveryAtStartBefriendsContactsWhoseEmailOrPhoneMatchesAndSendsEachOnce() throws Exception {
+        // dan's email is no contact's; his phone hash is saved before the others' keys are made
+        String dan = Screens.uniqueName("dan");
+        Screens.signUp(dan, "dan@example.org", "201-555-0123");
+        Screens.freshProcess();
         String ann = userWithKeysLoggedOut("ann"), bob = userWithKeysLoggedOut("bob"), cat = userWithKeysLoggedOut("cat");
         Screens.signUp(Screens.uniqueName("me"), "me@example.com");
 
         start(ann);
-        Screens.waitUntil(() -> isFriend(ann));
+        Screens.waitUntil(() -> isFriend(ann) && isFriend(dan));
         SharedModel.sharedModel().removeFriend(found(ann));
         start(bob);
         Screens.waitUntil(() -> isFriend(bob));

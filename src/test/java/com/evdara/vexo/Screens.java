@@ -112,10 +112,14 @@ public final class Screens {
         return prefix + System.nanoTime() % 1000000 + (++sNames);
     }
 
-    /** Creates an account, in the US, through the shared model as the login screen does; it stays logged in. */
     public static void signUp(String username, String email) {
+        signUp(username, email, "2025550123");
+    }
+
+    /** Creates an account, in the US, through the shared model as the login screen does; it stays logged in. */
+    public static void signUp(String username, String email, String phone) {
         AtomicReference<Object> done = new AtomicReference<>();
-        SharedModel.sharedModel().createUser(username, "secret", email, "US", "2025550123",
+        SharedModel.sharedModel().createUser(username, "secret", email, "US", phone,
                 e -> done.set(e == null ? "ok" : e));
         waitUntil(() -> done.get() != null);
         if (done.get() instanceof ParseException) {

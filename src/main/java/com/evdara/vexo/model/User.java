@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -403,6 +406,23 @@ public class User {
 
         SharedPreferences prefs = getCurrentPreferences(c);
         prefs.edit().putString(id + "phoneNumber", number).commit();
+
+        // Formatted as SharedModel.newPhoneNumbers formats contacts' numbers, so equal numbers give
+        // equal phoneHash values.
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+        try {
+            Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, countryAbbreviation(c));
+            CryptoMethods.bcryptHash(phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164),
+                    SharedModel.PHONE_SALT, new CryptoMethods.BcryptCallback() {
+                @Override
+                public void done(String hash) {
+                    mParseUser.put(ParseNetwork.USER_PHONE_HASH, hash);
+                    mParseUser.saveInBackground();
+                }
+            });
+        } catch (NumberParseException e) {
+            // a number that cannot be parsed publishes nothing
+        }
     }
 
     /**
