@@ -3,6 +3,7 @@ package com.evdara.vexo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,6 @@ import com.evdara.vexo.pictureedit.FilterPickerActivity;
 import com.evdara.vexo.pictureedit.PictureEditActivity;
 import com.evdara.vexo.recipients.RecipientsActivity;
 import com.evdara.vexo.sendmessage.SendMessageActivity;
-import com.parse.ParseException;
 import com.sun.net.httpserver.HttpServer;
 
 import example.imagehost.ImageHost;
@@ -57,7 +57,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,9 +64,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -102,8 +103,8 @@ public class ComposeTest {
 
     /**
      * Answers the picture request the activity started, as the camera does (writing where it was
-     * told) or as the gallery does (handing back a file: Robolectric decodes no content Uri
-     * through MediaStore), with a blue picture width x 48.
+     * told, with a result intent that has no data) or as the gallery does (handing back a file:
+     * Robolectric decodes no content Uri through MediaStore), with a blue picture width x 48.
      */
     private static void answerPicture(Activity activity, int width) throws IOException {
         Screens.waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
@@ -120,7 +121,7 @@ public class ComposeTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
-                output != null ? null : new Intent().setData(Uri.fromFile(file)));
+                output != null ? new Intent() : new Intent().setData(Uri.fromFile(file)));
         Screens.waitUntil(() -> !Screens.progressShowing());
     }
 
@@ -296,8 +297,16 @@ public class ComposeTest {
         DateView window = find(edit.getWindow().getDecorView(), DateView.class, null);
         Calendar start = at(1, 9, 15);
         Calendar end = at(3, 17, 40);
+        choose(window, "Start Date", at(1, 23, 59));
+        assertEquals(at(2, 0, 0).getTimeInMillis() / 60000, window.getEndDate().getTime() / 60000);
+        assertNotNull(find(window, TextView.class, "11:59 PM"));
+        assertNotNull(find(window, TextView.class, "12:00 AM"));
+        choose(window, "End Date", at(1, 0, 0));
+        assertEquals(at(0, 23, 59).getTimeInMillis() / 60000, window.getStartDate().getTime() / 60000);
         choose(window, "Start Date", start);
         choose(window, "End Date", end);
+        assertNotNull(find(window, TextView.class, "09:15 AM"));
+        assertNotNull(find(window, TextView.class, "05:40 PM"));
         press(edit, R.string.button_send);
         sendTo(next(edit, RecipientsActivity.class), friend);
 
@@ -316,13 +325,14 @@ public class ComposeTest {
         return when;
     }
 
-    /** Taps the column's title and answers its date and time pickers. */
+    /** Taps the column's title and answers its date picker, whose answer is posted, then its time picker. */
     private static void choose(DateView window, String title, Calendar when) {
         find(window, TextView.class, title).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 1);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
         date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
         date.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Screens.waitUntil(() -> true);
         time.updateTime(when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));
         time.getButton(Dialog.BUTTON_POSITIVE).performClick();
         Screens.waitUntil(() -> true);
@@ -357,11 +367,21 @@ public class ComposeTest {
         });
         failing.start();
         System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
-        AtomicReference<Object> done = new AtomicReference<>();
-        SharedModel.sharedModel().sendMessage(TempMessage.sTempMessage, e -> done.set(e == null ? "sent" : e));
-        Screens.waitUntil(() -> done.get() != null);
+        SendMessageActivity send = Robolectric.buildActivity(SendMessageActivity.class).setup().get();
+        Screens.waitUntil(send::isFinishing);
         failing.stop(0);
-        assertTrue(done.get() instanceof ParseException);
-        assertTrue(((ParseException) done.get()).getMessage().contains("500"));
+        assertNull(shadowOf(send).getNextStartedActivity());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("500"));
+    }
+
+    @Test
+    public void sendWhileTheFirstPhotoIsStillFilteredDoesNothing() throws IOException {
+        MessagesActivity inbox = inbox(Screens.uniqueName("early"));
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        press(inbox, R.string.button_library);
+        answerPicture(inbox, 64);
+        PictureEditActivity edit = next(inbox, PictureEditActivity.class);
+        press(edit, R.string.button_send);
+        assertNull(shadowOf(edit).peekNextStartedActivity());
     }
 }

@@ -336,19 +336,18 @@ public class DateView extends ViewGroup {
 	 * Convert a time to a String for display in the text boxes
 	 */
 	private String timeToString(Date time) {
-		// Changes the Date it is given, so callers pass a fresh one. "HH:mm" is a 24-hour pattern,
-		// so 15:30 shows as 03:30, 12:xx stays 12:xx, and 0:xx shows as 00:xx. No AM/PM marker is
-		// shown.
+		// Changes the Date it is given, so callers pass a fresh one. Shown in 12-hour time with its
+		// marker: 15:30 shows as 03:30 PM, 12:xx as 12:xx PM, and 0:xx as 12:xx AM.
 		String timeString;
 		DateTime jodaTime = new DateTime(time);
 		
 		// Are we in 24 hour time?
 		if (jodaTime.getHourOfDay() > 12) {
-			// Subtract 12 to get 12 hour time
+			// Subtract 12 to get 12 hour time, which is afternoon
 			time.setHours(time.getHours() - 12);
-			timeString = new SimpleDateFormat("HH:mm").format(time);
+			timeString = new SimpleDateFormat("hh:mm 'PM'").format(time);
 		} else {
-			timeString = new SimpleDateFormat("HH:mm").format(time);
+			timeString = new SimpleDateFormat("hh:mm a").format(time);
 		}
 		
 		return timeString;
@@ -450,9 +449,13 @@ public class DateView extends ViewGroup {
 		if (changed == startTime) {
 			// Has the user made the start time after the end time?
 			DateTime startPlusMinute = start.plusMinutes(1);
-			// Compares full date and time. Only the end's hour and minute are rewritten, never its
-			// date. For example, a start of 2:30 PM gives an end of 2:31 PM.
+			// Compares full date and time, and moves the end to one minute after the start, date
+			// included. For example, a start of 11:59 PM gives an end of 12:00 AM the next day.
 			if (end.isBefore(startPlusMinute)) {
+				endYear = startPlusMinute.getYear();
+				endMonth = startPlusMinute.getMonthOfYear() - 1;
+				endDay = startPlusMinute.getDayOfMonth();
+				endDate.setText(dateToString(endYear, endMonth, endDay));
 				endMinute = startPlusMinute.getMinuteOfHour();
 				endHour = startPlusMinute.getHourOfDay();
 				
@@ -469,8 +472,13 @@ public class DateView extends ViewGroup {
 			// Has the user made the end time before the start time?
 			DateTime endMinusMinute = end.minusMinutes(1);
 			// True when start is at or after end minus one minute. For example, an end of 3:00 PM
-			// moves the start to 2:59 PM, stored as 2 with PM.
+			// moves the start to 2:59 PM, stored as 2 with PM; an end of 12:00 AM moves the start to
+			// 11:59 PM the day before.
 			if (!start.isBefore(endMinusMinute) || start.isEqual(endMinusMinute)) {
+				startYear = endMinusMinute.getYear();
+				startMonth = endMinusMinute.getMonthOfYear() - 1;
+				startDay = endMinusMinute.getDayOfMonth();
+				startDate.setText(dateToString(startYear, startMonth, startDay));
 				startMinute = endMinusMinute.getMinuteOfHour();
 				startHour = endMinusMinute.getHourOfDay();
 				

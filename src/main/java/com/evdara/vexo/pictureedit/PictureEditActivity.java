@@ -49,6 +49,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 
@@ -159,10 +160,14 @@ public class PictureEditActivity extends Activity {
 			if (processJustAdded) {
 				Uri fileUri;
 				// A gallery pick returns a content URI, which is copied into a file so
-				// retrieveBitmap can decode it by path.
-				if (data != null) {
-					fileUri = data.getData();
-					fileUri = Uri.fromFile(convertToFilePath(fileUri));
+				// retrieveBitmap can decode it by path; a pick that cannot be read is dropped. A
+				// camera result, with or without an intent, has no URI.
+				if (data != null && data.getData() != null) {
+					File file = convertToFilePath(data.getData());
+					if (file == null) {
+						return;
+					}
+					fileUri = Uri.fromFile(file);
 				} else {
 					File file = new File(Environment.getExternalStorageDirectory(), "original.jpg");
 					fileUri = Uri.fromFile(file);
@@ -271,9 +276,13 @@ public class PictureEditActivity extends Activity {
 			assert (uri != null) : "Image URI can't be not null";
 
 			// A path that cannot be decoded directly is treated as a content URI and copied to a
-			// file first.
+			// file first; content that cannot be read loads nothing.
 			if (BitmapFactory.decodeFile(uri.getEncodedPath()) == null) {
-				uri = Uri.fromFile(convertToFilePath(uri));
+				File file = convertToFilePath(uri);
+				if (file == null) {
+					return;
+				}
+				uri = Uri.fromFile(file);
 			}
 
 			Bitmap bitmap = retrieveBitmap(uri);
@@ -449,14 +458,14 @@ public class PictureEditActivity extends Activity {
 	private String getDateTime() {
 		String dateTime = "";
     	Calendar calendar = Calendar.getInstance();
-    	// Fields are joined without zero padding, and HOUR is the 12-hour field (0 to 11).
+    	// Fields are zero padded, and the hour is the 24-hour field, so no two times share a name.
     	dateTime += calendar.get(Calendar.YEAR);
-    	dateTime += calendar.get(Calendar.MONTH) + 1;
-    	dateTime += calendar.get(Calendar.DAY_OF_MONTH);
+    	dateTime += String.format(Locale.US, "%02d", calendar.get(Calendar.MONTH) + 1);
+    	dateTime += String.format(Locale.US, "%02d", calendar.get(Calendar.DAY_OF_MONTH));
     	dateTime += "_";
-    	dateTime += calendar.get(Calendar.HOUR);
-    	dateTime += calendar.get(Calendar.MINUTE);
-    	dateTime += calendar.get(Calendar.SECOND);
+    	dateTime += String.format(Locale.US, "%02d", calendar.get(Calendar.HOUR_OF_DAY));
+    	dateTime += String.format(Locale.US, "%02d", calendar.get(Calendar.MINUTE));
+    	dateTime += String.format(Locale.US, "%02d", calendar.get(Calendar.SECOND));
     	return dateTime;
     }
 
@@ -566,6 +575,10 @@ public class PictureEditActivity extends Activity {
 
     public void sendButtonPressed(View v) {
 		final int imageCount = mMessage.getImageCount();
+		// Nothing to send until the first photo has been filtered in.
+		if (imageCount == 0) {
+			return;
+		}
 		// Composites the images one after another, from the last down to the first
 		StickerAdder.CompositeCallback sendCallback = new StickerAdder.CompositeCallback() {
 			private int index = imageCount - 1;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.parse.ParseException;
 import com.evdara.vexo.messages.MessagesActivity;
@@ -27,17 +28,23 @@ public class SendMessageActivity extends Activity {
         SharedModel
                 .sharedModel()
                 .sendMessage(TempMessage.sTempMessage, new SharedModel.SendMessageCallback() {
-                    // Runs after both success and failure. e is not checked, so the user goes to
-                    // messages either way.
+                    // Runs after both success and failure. A failure is shown and the user goes
+                    // back to the screen that sent, to try again; a success goes to messages.
                     @Override
                     public void done(ParseException e) {
                         progress.dismiss();
+                        if (e != null) {
+                            Toast.makeText(SendMessageActivity.this, "Unable to Send Message: " + e.getMessage(),
+                                    Toast.LENGTH_LONG).show();
+                            finish();
+                            return;
+                        }
 
                         Intent intent = new Intent();
                         intent.setClass(SendMessageActivity.this, MessagesActivity.class);
-                        // Reuses MessagesActivity if it is already on top instead of stacking
-                        // another copy.
-                        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        // Returns to the MessagesActivity already on the back stack, closing the
+                        // screens above it, instead of stacking another copy.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(intent);
                     }
 
