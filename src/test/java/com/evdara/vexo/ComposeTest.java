@@ -258,6 +258,12 @@ public class ComposeTest {
         File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Vexo").listFiles();
         assertEquals(1, saved.length);
         assertEquals(64, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+
+        File folder = saved[0].getParentFile();
+        assertTrue(saved[0].delete() && folder.delete() && folder.createNewFile());
+        press(edit, R.string.button_download);
+        Screens.waitUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Unable to Save Picture", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

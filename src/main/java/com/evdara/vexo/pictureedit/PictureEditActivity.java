@@ -451,6 +451,8 @@ public class PictureEditActivity extends Activity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A picture that could not be written is no saved file.
+			file = null;
 		}
 		return file;
 	}
