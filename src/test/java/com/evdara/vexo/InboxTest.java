@@ -2,6 +2,7 @@ package com.evdara.vexo;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,12 +28,14 @@ import com.evdara.vexo.model.SharedModel;
 import com.evdara.vexo.model.TempMessage;
 import com.parse.ParseObject;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -168,6 +171,29 @@ public class InboxTest {
             viewer.findViewById(R.id.message_picture_display).performClick();
         }
         assertEquals(Arrays.asList("first red", "second blue", "first red"), shown);
+    }
+
+    @Test
+    public void savedInboxDecryptsInFullWhileAMessageIsDeleted() throws Exception {
+        inboxWith(Screens.uniqueName("from"), message(TempMessage.Destination.Timed, "one"),
+                message(TempMessage.Destination.Timed, "two"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // As at a restart, the model loads the saved inbox, still encrypted
+        Field instance = SharedModel.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        List<Message> saved = new ArrayList<>(SharedModel.sharedModel().inboxMessages());
+        AtomicBoolean done = new AtomicBoolean();
+
+        SharedModel.sharedModel().tryToDecryptInbox(() -> done.set(true));
+        // The first message's decryption has answered to the main thread
+        while (shadowOf(getMainLooper()).isIdle()) {
+            Thread.sleep(5);
+        }
+        SharedModel.sharedModel().removeMessage(saved.get(0));
+        Screens.waitUntil(done::get);
+
+        assertFalse(saved.get(1).encrypted());
     }
 
     @Test

@@ -417,22 +417,23 @@ public class SharedModel {
     }
 
     public void tryToDecryptInbox(Runnable callback) {
-        decryptWorker(0, callback);
+        // The worker goes through a copy, as the main thread changes or replaces mInbox meanwhile.
+        decryptWorker(new ArrayList<Message>(mInbox), 0, callback);
     }
 
-    private void decryptWorker(final int index, final Runnable callback) {
+    private void decryptWorker(final List<Message> inbox, final int index, final Runnable callback) {
         mRunService.submit(new Runnable() {
             public void run() {
-                if (mInbox.size() == index) {
+                if (inbox.size() == index) {
                     if (callback != null) mMainHandler.post(callback);
                 }
                 else {
                     Message.DecryptCallback completion = new Message.DecryptCallback() {
                         public void done(boolean success) {
-                            decryptWorker(index + 1, callback);
+                            decryptWorker(inbox, index + 1, callback);
                         }
                     };
-                    Message msg = mInbox.get(index);
+                    Message msg = inbox.get(index);
                     if (msg.encrypted()) {
                         msg.attemptDecryption(mContext, completion);
                     }
