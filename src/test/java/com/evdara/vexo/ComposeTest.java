@@ -273,6 +273,12 @@ public class ComposeTest {
         find(edit.getWindow().getDecorView(), Button.class, "30").performClick();
         press(edit, R.string.button_send);
         sendTo(next(edit, RecipientsActivity.class), friend);
+        // Sent again directly: the answer comes on the main thread, where its screen moves on
+        AtomicReference<Object> answer = new AtomicReference<>();
+        SharedModel.sharedModel().sendMessage(TempMessage.sTempMessage,
+                e -> answer.set(Looper.myLooper() == Looper.getMainLooper() ? String.valueOf(e) : "off the main thread"));
+        Screens.waitUntil(() -> answer.get() != null);
+        assertEquals("null", answer.get());
 
         MessagesActivity inbox = friendsInbox(friend);
         assertEquals(30, SharedModel.sharedModel().inboxMessages().get(0).duration());

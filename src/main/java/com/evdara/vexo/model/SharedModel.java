@@ -1090,12 +1090,16 @@ public class SharedModel {
         }
         uploadImages(0, encryptedImages, new UploadedImageCallback() {
             @Override
-            public void done(ParseException error) {
+            public void done(final ParseException error) {
                 if (error != null) {
-                    callback.done(error);
+                    mMainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.done(error);
+                        }
+                    });
                 } else {
-                    createMessages(message, encryptedTaglines, symmetricKey, concatenatedIvData);
-                    callback.done(null);
+                    createMessages(message, encryptedTaglines, symmetricKey, concatenatedIvData, callback);
                 }
             }
         });
@@ -1129,7 +1133,7 @@ public class SharedModel {
     }
 
     @SuppressWarnings("unchecked")
-    private void createMessages(TempMessage message, List<byte[]> encryptedTaglines, byte[] symmetricKeyData, byte[] concatenatedIvData) {
+    private void createMessages(TempMessage message, List<byte[]> encryptedTaglines, byte[] symmetricKeyData, byte[] concatenatedIvData, final SendMessageCallback callback) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         ArrayList<Object> recipientsParam = new ArrayList<Object>();
         for (Contact recipient : message.getRecipients()) {
@@ -1174,6 +1178,14 @@ public class SharedModel {
                     if (e != null) {
                         Log.d("Error creating messages: " + e.getLocalizedMessage());
                     }
+                    callback.done(e);
+                }
+            });
+        } else {
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.done(new ParseException(new Exception("uploaded images and taglines differ in number")));
                 }
             });
         }
