@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -158,6 +159,8 @@ public class InboxTest {
 
     @Test
     public void tappedMessageIsReadAndItsPicturesCycleWithTheirTaglines() throws Exception {
+        // A reader whose digits are not ASCII
+        Locale.setDefault(new Locale("ar", "EG"));
         String sender = Screens.uniqueName("from");
         MessagesActivity inbox = inboxWith(sender, message(TempMessage.Destination.Timed, "first", "second"));
 

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -210,7 +211,7 @@ public class Message {
             topLevel.put(JSON_OBJECT_ID, mMessageId);
             // Dates are saved as decimal millisecond strings, e.g. "1500000000000", and
             // loadWithContext reads them back with Long.decode.
-            topLevel.put(JSON_CREATION_DATE, String.format("%d", mCreationDate.getTime()));
+            topLevel.put(JSON_CREATION_DATE, String.format(Locale.US, "%d", mCreationDate.getTime()));
             topLevel.put(JSON_EVER_VIEWED, mEverViewed);
             topLevel.put(JSON_SENDER_NAME, mSenderName);
             topLevel.put(JSON_SENDER_ID, mSenderID);
@@ -227,8 +228,8 @@ public class Message {
                     return null;
                 }
 
-                topLevel.put(JSON_START_TIME, String.format("%d", mStartTime.getTime()));
-                topLevel.put(JSON_END_TIME, String.format("%d", mEndTime.getTime()));
+                topLevel.put(JSON_START_TIME, String.format(Locale.US, "%d", mStartTime.getTime()));
+                topLevel.put(JSON_END_TIME, String.format(Locale.US, "%d", mEndTime.getTime()));
             } else {
                 topLevel.put(JSON_DURATION, mDuration);
             }
@@ -237,7 +238,7 @@ public class Message {
             for (int i = 0; i < mImageCount; ++i) {
                 JSONObject image = new JSONObject();
 
-                String imageFilename = String.format(IMAGE_FILENAME, i);
+                String imageFilename = String.format(Locale.US, IMAGE_FILENAME, i);
                 // Only encrypted bytes are written, as files image0, image1, and so on inside the
                 // message directory.
                 boolean success = FileHelper.writeBytesToFile(fileForFilename(context, imageFilename),mEncryptedImages.get(i));
@@ -324,7 +325,7 @@ public class Message {
             // loop.
             for (int i = 0; i < images.length(); ++i) {
                 JSONObject image = images.getJSONObject(i);
-                String imageFilename = String.format(IMAGE_FILENAME, i);
+                String imageFilename = String.format(Locale.US, IMAGE_FILENAME, i);
                 File imageFile = fileForFilenameWithId(context, messageId, imageFilename);
                 byte[] encryptedImage = FileHelper.readBytesFromFile(imageFile);
                 if (encryptedImage == null) {
@@ -347,7 +348,7 @@ public class Message {
 
     // Make sure this matches code on the server
     private static String imageKey(int index) {
-        return String.format(MESSAGE_IMAGE_FORMAT, index);
+        return String.format(Locale.US, MESSAGE_IMAGE_FORMAT, index);
     }
 
     // Mark: - Message fields
