@@ -55,6 +55,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReference;
@@ -67,6 +68,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -257,6 +259,19 @@ public class ComposeTest {
         File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Vexo").listFiles();
         assertEquals(1, saved.length);
         assertEquals(64, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+
+        // Sticker files that no longer decode show blank cells that add nothing when picked
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        for (File file : new File(new File(edit.getFilesDir(), "bstick").listFiles()[1], "stickers").listFiles()) {
+            Files.write(file.toPath(), new byte[] {1});
+        }
+        int placed = adder.getChildCount();
+        press(edit, R.string.button_stickers);
+        GridView grid = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class, null);
+        ((ViewGroup) ((ViewGroup) grid.getParent()).getChildAt(0)).getChildAt(1).performClick();
+        Screens.waitUntil(() -> true);
+        grid.performItemClick(null, 0, 0);
+        assertEquals(placed, adder.getChildCount());
     }
 
     @Test

@@ -529,7 +529,11 @@ public class PictureEditActivity extends Activity {
             @Override
             public void stickerSelected(StickerPack stickerPack, int index) {
                 StickerAdder adder = mStickerAdders.get(mSelectedPhoto);
-                adder.addSticker(stickerPack.sticker(index));
+                Bitmap sticker = stickerPack.sticker(index);
+                // A sticker file that does not decode adds nothing.
+                if (sticker != null) {
+                    adder.addSticker(sticker);
+                }
             }
         });
         stickerPicker.show(fm, "stickers");

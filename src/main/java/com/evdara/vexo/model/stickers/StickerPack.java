@@ -81,6 +81,10 @@ public class StickerPack {
 
         if (image == null) {
             Bitmap original = BitmapFactory.decodeFile(path);
+            // A file that does not decode gives no thumbnail.
+            if (original == null) {
+                return null;
+            }
 
             double widthScale = (double) width / (double) original.getWidth();
             double heightScale = (double) height / (double) original.getHeight();
