@@ -61,11 +61,11 @@ public class CountryInfo implements Comparable<CountryInfo> {
 				in.close();
 			} catch (IOException e) {
 				Log.d("vexo", "Error reading country code data file");
-				// Returns null without caching anything.
-				return null;
+				// Returns an empty list without caching anything.
+				return Collections.emptyList();
 			}
 			if (countries == null) {
-				return null;
+				return Collections.emptyList();
 			}
 
 			for (int i = 0; i < countries.length(); i++) {
