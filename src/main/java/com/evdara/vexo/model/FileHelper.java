@@ -238,6 +238,7 @@ public final class FileHelper
             while ( (n = is.read(byteChunk)) > 0 ) {
                 baos.write(byteChunk, 0, n);
             }
+            is.close();
         } catch (IOException e) {
             if (is != null) {
                 try {
