@@ -920,6 +920,7 @@ public class SharedModel {
             for (Contact contact: removed) {
                 userFunction("unblockUser", "user", contact.id());
             }
+            saveBlocks();
         }
     }
 
