@@ -33,6 +33,12 @@ public class StreamHelper {
             // whatever was read before the failure is still returned
         } catch (IOException e) {
             // whatever was read before the failure is still returned
+        } finally {
+            // A failed read skips reader.close(), so the stream is closed here as well.
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
         }
 
         return data == null ? null : data.toString();
