@@ -55,8 +55,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +69,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -259,6 +262,19 @@ public class ComposeTest {
         assertEquals(1, saved.length);
         assertEquals(64, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
 
+        // Sticker files that no longer decode show blank cells that add nothing when picked
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        for (File file : new File(new File(edit.getFilesDir(), "bstick").listFiles()[1], "stickers").listFiles()) {
+            Files.write(file.toPath(), new byte[] {1});
+        }
+        int placed = adder.getChildCount();
+        press(edit, R.string.button_stickers);
+        GridView grid = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class, null);
+        ((ViewGroup) ((ViewGroup) grid.getParent()).getChildAt(0)).getChildAt(1).performClick();
+        Screens.waitUntil(() -> true);
+        grid.performItemClick(null, 0, 0);
+        assertEquals(placed, adder.getChildCount());
+
         File folder = saved[0].getParentFile();
         assertTrue(saved[0].delete() && folder.delete() && folder.createNewFile());
         press(edit, R.string.button_download);
@@ -280,6 +296,12 @@ public class ComposeTest {
         find(edit.getWindow().getDecorView(), Button.class, "30").performClick();
         press(edit, R.string.button_send);
         sendTo(next(edit, RecipientsActivity.class), friend);
+        // Sent again directly: the answer comes on the main thread, where its screen moves on
+        AtomicReference<Object> answer = new AtomicReference<>();
+        SharedModel.sharedModel().sendMessage(TempMessage.sTempMessage,
+                e -> answer.set(Looper.myLooper() == Looper.getMainLooper() ? String.valueOf(e) : "off the main thread"));
+        Screens.waitUntil(() -> answer.get() != null);
+        assertEquals("null", answer.get());
 
         MessagesActivity inbox = friendsInbox(friend);
         assertEquals(30, SharedModel.sharedModel().inboxMessages().get(0).duration());

@@ -417,22 +417,23 @@ public class SharedModel {
     }
 
     public void tryToDecryptInbox(Runnable callback) {
-        decryptWorker(0, callback);
+        // The worker goes through a copy, as the main thread changes or replaces mInbox meanwhile.
+        decryptWorker(new ArrayList<Message>(mInbox), 0, callback);
     }
 
-    private void decryptWorker(final int index, final Runnable callback) {
+    private void decryptWorker(final List<Message> inbox, final int index, final Runnable callback) {
         mRunService.submit(new Runnable() {
             public void run() {
-                if (mInbox.size() == index) {
+                if (inbox.size() == index) {
                     if (callback != null) mMainHandler.post(callback);
                 }
                 else {
                     Message.DecryptCallback completion = new Message.DecryptCallback() {
                         public void done(boolean success) {
-                            decryptWorker(index + 1, callback);
+                            decryptWorker(inbox, index + 1, callback);
                         }
                     };
-                    Message msg = mInbox.get(index);
+                    Message msg = inbox.get(index);
                     if (msg.encrypted()) {
                         msg.attemptDecryption(mContext, completion);
                     }
@@ -919,6 +920,7 @@ public class SharedModel {
             for (Contact contact: removed) {
                 userFunction("unblockUser", "user", contact.id());
             }
+            saveBlocks();
         }
     }
 
@@ -1089,12 +1091,16 @@ public class SharedModel {
         }
         uploadImages(0, encryptedImages, new UploadedImageCallback() {
             @Override
-            public void done(ParseException error) {
+            public void done(final ParseException error) {
                 if (error != null) {
-                    callback.done(error);
+                    mMainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.done(error);
+                        }
+                    });
                 } else {
-                    createMessages(message, encryptedTaglines, symmetricKey, concatenatedIvData);
-                    callback.done(null);
+                    createMessages(message, encryptedTaglines, symmetricKey, concatenatedIvData, callback);
                 }
             }
         });
@@ -1128,7 +1134,7 @@ public class SharedModel {
     }
 
     @SuppressWarnings("unchecked")
-    private void createMessages(TempMessage message, List<byte[]> encryptedTaglines, byte[] symmetricKeyData, byte[] concatenatedIvData) {
+    private void createMessages(TempMessage message, List<byte[]> encryptedTaglines, byte[] symmetricKeyData, byte[] concatenatedIvData, final SendMessageCallback callback) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         ArrayList<Object> recipientsParam = new ArrayList<Object>();
         for (Contact recipient : message.getRecipients()) {
@@ -1173,6 +1179,14 @@ public class SharedModel {
                     if (e != null) {
                         Log.d("Error creating messages: " + e.getLocalizedMessage());
                     }
+                    callback.done(e);
+                }
+            });
+        } else {
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.done(new ParseException(new Exception("uploaded images and taglines differ in number")));
                 }
             });
         }
