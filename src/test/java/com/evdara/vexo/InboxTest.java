@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evdara.vexo.messages.MessageView;
 import com.evdara.vexo.messages.MessagesActivity;
 import com.evdara.vexo.messages.ViewMessageActivity;
 import com.evdara.vexo.model.Contact;
@@ -137,6 +138,9 @@ public class InboxTest {
         }
         ViewGroup firstRow = (ViewGroup) ((ListView) inbox.findViewById(R.id.message_list)).getChildAt(0);
         assertTrue(text(firstRow, 2).matches("\\d\\d:\\d\\d [ap]m"));
+        // No message, no texts
+        ((MessageView) firstRow).setMessage(null);
+        assertEquals("", text(firstRow, 0) + text(firstRow, 1) + text(firstRow, 2));
 
         // Once decrypted, the row left after a delete shows its tagline
         List<Message> messages = SharedModel.sharedModel().inboxMessages();

@@ -227,7 +227,7 @@ public class MessageView extends ViewGroup {
         Typeface pandoTypeface = Typeface.createFromAsset(mContext.getAssets(), getResources().getString(R.string.pando_typeface_read));
 
         // Messages already viewed use the read typeface; unviewed ones use the bold typeface.
-        if (mMessage.everViewed()) {
+        if (mMessage != null && mMessage.everViewed()) {
             mName.setTypeface(pandoTypeface);
             mTagline.setTypeface(pandoTypeface);
             mDate.setTypeface(pandoTypeface);
