@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -138,7 +139,9 @@ public class InboxTest {
         }
         ViewGroup firstRow = (ViewGroup) ((ListView) inbox.findViewById(R.id.message_list)).getChildAt(0);
         assertTrue(text(firstRow, 2).matches("\\d\\d:\\d\\d [ap]m"));
-        // No message, no texts
+        // Side by side, the columns take the row height offered and no more; no message, no texts
+        firstRow.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+        assertEquals(100, firstRow.getMeasuredHeight());
         ((MessageView) firstRow).setMessage(null);
         assertEquals("", text(firstRow, 0) + text(firstRow, 1) + text(firstRow, 2));
 

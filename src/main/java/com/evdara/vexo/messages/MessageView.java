@@ -93,9 +93,10 @@ public class MessageView extends ViewGroup {
         mDate.measure(MeasureSpec.makeMeasureSpec(dateWidth, MeasureSpec.EXACTLY),
                       MeasureSpec.makeMeasureSpec(dateHeight, mode));
 
-        // The reported height is the sum of all four children's measured heights, not the height
-        // the parent offered.
-        height = mCircle.getMeasuredHeight() + mName.getMeasuredHeight() + mTagline.getMeasuredHeight() + mDate.getMeasuredHeight();
+        // The children sit side by side, so the row is as tall as its tallest column, within what
+        // the parent allows. The middle column also holds the gap under the name, a tenth of the row.
+        int middleHeight = (mName.getMeasuredHeight() + mTagline.getMeasuredHeight()) * 10 / 9;
+        height = resolveSize(Math.max(middleHeight, Math.max(mCircle.getMeasuredHeight(), mDate.getMeasuredHeight())), heightMeasureSpec);
 
         setMeasuredDimension(width, height);
     }
