@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,12 +30,14 @@ import com.evdara.vexo.model.SharedModel;
 import com.evdara.vexo.model.TempMessage;
 import com.parse.ParseObject;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -42,7 +45,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowTypeface;
 
 /** J6 inbox list, J7 viewing a message. */
@@ -124,6 +129,13 @@ public class InboxTest {
         return ((ImageView) viewer.findViewById(R.id.message_picture_display)).getDrawable();
     }
 
+    /** How many receivers listen for the app's local broadcasts. */
+    private static int receivers() throws ReflectiveOperationException {
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        return ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).size();
+    }
+
     private static String text(ViewGroup row, int child) {
         return ((TextView) row.getChildAt(child)).getText().toString();
     }
@@ -158,6 +170,11 @@ public class InboxTest {
         inbox.updateButtonPressed(null);
         Screens.waitUntil(() -> !Screens.progressShowing());
         assertEquals(0, rows(inbox).size());
+
+        // Once destroyed, as on rotation, the inbox stops following key pair and inbox changes
+        int listening = receivers();
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(inbox);
+        assertEquals(listening - 2, receivers());
     }
 
     @Test

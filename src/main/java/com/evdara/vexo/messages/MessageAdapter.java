@@ -18,15 +18,24 @@ import com.evdara.vexo.model.SharedModel;
  */
 public class MessageAdapter extends BaseAdapter {
     private Context mContext;
+    private BroadcastReceiver mReceiver;
 
     public MessageAdapter(Context context) {
         mContext = context;
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 notifyDataSetChanged();
             }
-        }, new IntentFilter(SharedModel.INBOX_CHANGE_INTENT));
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(mReceiver, new IntentFilter(SharedModel.INBOX_CHANGE_INTENT));
+    }
+
+    /**
+     * Stops the refreshes on inbox changes; the inbox screen calls it when it is destroyed.
+     */
+    public void unregister() {
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
     }
 
     @Override

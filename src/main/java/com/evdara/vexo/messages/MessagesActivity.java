@@ -77,6 +77,7 @@ public class MessagesActivity extends Activity {
     private List<Runnable> mKeysValidCallbacks;
     private ProgressDialog mProgress;
     private Runnable mCalculator;
+    private BroadcastReceiver mReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -115,14 +116,14 @@ public class MessagesActivity extends Activity {
         });
 
         // A key pair change starts a new check, which replaces any check still running.
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 createKeyPairCalculation();
             }
         };
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(CryptoHelper.KEY_PAIR_CHANGED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter(CryptoHelper.KEY_PAIR_CHANGED));
 
 		final ListView messageList = (ListView) findViewById(R.id.message_list);
 		mAdapter = new MessageAdapter(this);
@@ -171,6 +172,15 @@ public class MessagesActivity extends Activity {
 		TextView header = (TextView) findViewById(R.id.messages_title);
 		header.setTypeface(pandoTypefaceBold);
 	}
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Paired with the registrations in onCreate, so a destroyed inbox no longer reacts to key
+        // pair or inbox changes.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        mAdapter.unregister();
+    }
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
