@@ -200,6 +200,12 @@ public class InboxTest {
         timed.setDuration(3);
         ViewMessageActivity viewer = open(inboxWith(Screens.uniqueName("from"), timed));
         TextView timer = viewer.findViewById(R.id.message_picture_timer);
+        // Paused within its first second, the message keeps that second for later
+        Thread.sleep(100);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(viewer);
+        assertEquals(3, SharedModel.sharedModel().inboxMessages().get(0).duration());
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(viewer);
 
         List<String> counted = new ArrayList<>();
         for (int tick = 0; tick < 20 && !tagline(viewer).isEmpty(); tick++) {

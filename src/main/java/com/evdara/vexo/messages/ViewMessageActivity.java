@@ -217,9 +217,9 @@ public class ViewMessageActivity extends Activity {
 
     private void saveDuration() {
         if (mMessage.messageType() == Message.MessageType.Timer) {
-            // Only whole seconds are stored. With duration 10 and 3.7 s accumulated, 6 is stored
-            // and 0.7 is kept below, so the remaining time stays 6 - 0.7 = 5.3.
-            int newDuration = (int) (mMessage.duration() - mAccumulatedTime);
+            // Only whole seconds are stored. With duration 10 and 3.7 s accumulated, 7 is stored
+            // and 0.7 is kept below, so the remaining time stays 7 - 0.7 = 6.3.
+            int newDuration = mMessage.duration() - (int) mAccumulatedTime;
             mMessage.setDuration(newDuration);
             mAccumulatedTime -= (int)mAccumulatedTime;
         }
