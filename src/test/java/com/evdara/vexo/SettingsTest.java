@@ -2,6 +2,7 @@ package com.evdara.vexo;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J16 settings. */
@@ -83,6 +85,16 @@ public class SettingsTest {
         chooseCountry("GB");
         assertEquals("red", colourWith(R.id.account_phone_number, "2025550123"));
         assertEquals("green", colourWith(R.id.account_phone_number, "020 7946 0958"));
+    }
+
+    @Test
+    public void closingWhileTheAccountLoadsClosesTheSpinner() throws Exception {
+        Screens.freshProcess();
+        Screens.logIn(mUsername);
+        ActivityController<SettingsActivity> loading = Robolectric.buildActivity(SettingsActivity.class).create();
+        assertTrue(Screens.progressShowing());
+        loading.destroy();
+        assertFalse(Screens.progressShowing());
     }
 
     @Test

@@ -206,6 +206,13 @@ public class SettingsActivity
         oneViewFinished();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Fields may still be loading; their callbacks then find the dialog already dismissed.
+        mProgressDialog.dismiss();
+    }
+
     // UI Hooks
 
     public void encryptionButtonClicked(View view) {
