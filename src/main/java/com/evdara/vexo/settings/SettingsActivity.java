@@ -256,15 +256,15 @@ public class SettingsActivity
             mPhoneUpdate = new Runnable() {
                 @Override
                 public void run() {
-                    // Reads the field when it runs, not when scheduled, so it saves whatever the
+                    // Saves the valid value kept when the save was scheduled, not whatever the
                     // field holds after the delay.
-                    SharedModel.sharedModel().currentUser().setPhoneNumber(SettingsActivity.this, phoneUI());
+                    SharedModel.sharedModel().currentUser().setPhoneNumber(SettingsActivity.this, mSavedPhone);
                 }
             };
         } else {
             mMainHandler.removeCallbacks(mPhoneUpdate);
         }
-        // Remembered as the value to restore if later input is rejected.
+        // The value the save writes, and the one to restore if later input is rejected.
         mSavedPhone = phoneUI();
         mMainHandler.postDelayed(mPhoneUpdate, SAVE_DELAY);
     }
@@ -274,7 +274,7 @@ public class SettingsActivity
             mEmailUpdate = new Runnable() {
                 @Override
                 public void run() {
-                    SharedModel.sharedModel().currentUser().setEmail(emailUI());
+                    SharedModel.sharedModel().currentUser().setEmail(mSavedEmail);
                 }
             };
         } else {
@@ -290,7 +290,7 @@ public class SettingsActivity
             mNameUpdate = new Runnable() {
                 @Override
                 public void run() {
-                    SharedModel.sharedModel().currentUser().setFullName(fullNameUI());
+                    SharedModel.sharedModel().currentUser().setFullName(mSavedName);
                 }
             };
         } else {
