@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.evdara.vexo.model.Contact;
@@ -183,6 +184,9 @@ public class PeopleTest {
 
         ((EditText) people.findViewById(R.id.friend_search)).setText(bob.substring(1));
         assertEquals(Arrays.asList(bob), rows(people, R.id.account_person_list));
+        // The fast-scroll index follows the filter
+        SectionIndexer index = (SectionIndexer) ((ListView) people.findViewById(R.id.account_person_list)).getAdapter();
+        assertEquals(Arrays.asList("B"), Arrays.asList(index.getSections()));
     }
 
     @Test

@@ -88,6 +88,7 @@ public class PersonAdapter extends BaseAdapter implements SectionIndexer {
     if (filter == null || filter.length() == 0) {
       // An empty or null filter shows the model's list itself, not a new list.
       mPeople = mPeopleBase;
+      generateHeaders();
       notifyDataSetChanged();
       return;
     }
@@ -104,7 +105,8 @@ public class PersonAdapter extends BaseAdapter implements SectionIndexer {
       }
     }
 
-    // Sections are built only in the constructor from the unfiltered list, not here.
+    // Sections are rebuilt for the filtered rows, so the fast-scroll index matches them.
+    generateHeaders();
     notifyDataSetChanged();
   }
 
@@ -113,6 +115,7 @@ public class PersonAdapter extends BaseAdapter implements SectionIndexer {
    * A, B, A.
    */
   public void generateHeaders() {
+    mHeaders.clear();
     for (int i = 0; i < mPeople.size(); i++) {
       Contact person = mPeople.get(i);
       String username = person.username();
