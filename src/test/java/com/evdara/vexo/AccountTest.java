@@ -56,6 +56,10 @@ public class AccountTest {
         create(name, "");
         press();
         assertEquals(mLogin.getString(R.string.create_fields), Screens.alertMessage());
+        // The phone field follows the country code selector and stays inside the block
+        TextEntryBlock phone = mLogin.findViewById(R.id.block2);
+        assertEquals(phone.codeSelector().getRight(), phone.bottomText().getLeft());
+        assertTrue(phone.bottomText().getRight() <= phone.getWidth());
 
         create(name, "maker@example.com");
         Intent next = press();

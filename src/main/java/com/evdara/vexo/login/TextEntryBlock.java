@@ -113,14 +113,14 @@ public class TextEntryBlock extends ViewGroup {
         if (codeSelectorVisible()) {
             int text2SelectorWidth = mBottomSelector.getMeasuredWidth();
             int text2SelectorHeight = mBottomSelector.getMeasuredHeight();
-            // The selector and the text are centered as one pair, and the text is then shifted
-            // right by the selector width.
+            // The selector and the text are centered as one pair, the text right after the
+            // selector.
             int text2Seclectorl = (thisWidth - (text2Width + text2SelectorWidth))/2 + l1 - l1;
             int text2Selectort = text2t;
             int text2Selectorr = text2Seclectorl + text2SelectorWidth;
             int text2Selectorb = text2Selectort + text2SelectorHeight;
             mBottomSelector.layout(text2Seclectorl, text2Selectort, text2Selectorr, text2Selectorb);
-            text2l += text2SelectorWidth;
+            text2l = text2Selectorr;
         }
         int text2r = text2l + text2Width;
         int text2b = text2t + text2Height;
