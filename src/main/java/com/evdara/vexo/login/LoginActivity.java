@@ -233,6 +233,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ani
                                 createErrorString = String.format(createErrorString, e.getLocalizedMessage());
                                 AlertHelper.alertWithMessage(LoginActivity.this, createErrorString);
                             } else {
+                                progress.dismiss();
                                 moveToMessages();
                             }
                         }
