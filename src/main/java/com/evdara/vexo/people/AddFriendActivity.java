@@ -110,6 +110,13 @@ public class AddFriendActivity extends Activity {
     header.setTypeface(pandoTypefaceBold);
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // A query still waiting for the typing pause is dropped with the screen.
+    mMainHandler.removeCallbacks(mQueryRunnable);
+  }
+
   // Debounces typing so a query is only issued once input pauses
   private void waitForQuery() {
     mMainHandler.removeCallbacks(mQueryRunnable);
