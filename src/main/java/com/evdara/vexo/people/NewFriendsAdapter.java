@@ -27,6 +27,7 @@ public class NewFriendsAdapter extends BaseAdapter {
   private double mDensity;
 
   private List<Contact> mResults;
+  private String mQueryString;
 
   public NewFriendsAdapter(Context context) {
     mContext = context;
@@ -102,13 +103,17 @@ public class NewFriendsAdapter extends BaseAdapter {
     return view;
   }
 
-  public void setQueryString(String queryString) {
+  public void setQueryString(final String queryString) {
+    mQueryString = queryString;
     SharedModel.sharedModel().issueFriendQuery(queryString, new SharedModel.FriendQueryCallback() {
       @Override
       public void done(List<Contact> users) {
-        // The last callback to arrive sets the list, whatever search text it was issued for.
-        mResults = users;
-        notifyDataSetChanged();
+        // Only the results for the latest search text are shown; a late answer to an older
+        // search is dropped.
+        if (queryString.equals(mQueryString)) {
+          mResults = users;
+          notifyDataSetChanged();
+        }
       }
     });
   }
