@@ -27,6 +27,7 @@ import com.parse.ParseException;
 import com.evdara.vexo.R;
 import com.evdara.vexo.model.Contact;
 import com.evdara.vexo.model.SharedModel;
+import com.evdara.vexo.shared.AlertHelper;
 
 /**
  * Shows friends or blocked users, switched by a radio group. Both modes share one list view and
@@ -194,11 +195,14 @@ public class PeopleActivity extends Activity implements RadioGroup.OnCheckedChan
     // exception arrived.
     final ProgressDialog dialog = ProgressDialog.show(this, "", message, true);
     if (mDisplayType == Display.Friend) {
-      // Errors are not shown; the dialog only closes.
+      // An error is shown once the dialog closes.
       SharedModel.sharedModel().redownloadFriends(new SharedModel.ModelUpdateCallback() {
         @Override
         public void done(ParseException e) {
           dialog.dismiss();
+          if (e != null) {
+            AlertHelper.alertWithMessage(PeopleActivity.this, e.getLocalizedMessage());
+          }
         }
       });
     } else {
@@ -206,6 +210,9 @@ public class PeopleActivity extends Activity implements RadioGroup.OnCheckedChan
         @Override
         public void done(ParseException e) {
           dialog.dismiss();
+          if (e != null) {
+            AlertHelper.alertWithMessage(PeopleActivity.this, e.getLocalizedMessage());
+          }
         }
       });
     }
