@@ -95,6 +95,9 @@ public class SettingsTest {
         assertTrue(Screens.progressShowing());
         loading.destroy();
         assertFalse(Screens.progressShowing());
+        // Loading ends as before: later tests share the thread that waits for it
+        EditText email = loading.get().findViewById(R.id.account_email);
+        Screens.waitUntil(() -> email.getText().length() > 0);
     }
 
     @Test
