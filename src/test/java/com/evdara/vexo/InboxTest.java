@@ -15,11 +15,14 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evdara.vexo.messages.MessageView;
 import com.evdara.vexo.messages.MessagesActivity;
 import com.evdara.vexo.messages.ViewMessageActivity;
 import com.evdara.vexo.model.Contact;
@@ -36,6 +39,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -44,7 +48,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowTypeface;
 
 /** J6 inbox list, J7 viewing a message. */
@@ -126,6 +132,13 @@ public class InboxTest {
         return ((ImageView) viewer.findViewById(R.id.message_picture_display)).getDrawable();
     }
 
+    /** How many receivers listen for the app's local broadcasts. */
+    private static int receivers() throws ReflectiveOperationException {
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        return ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).size();
+    }
+
     private static String text(ViewGroup row, int child) {
         return ((TextView) row.getChildAt(child)).getText().toString();
     }
@@ -141,6 +154,11 @@ public class InboxTest {
         }
         ViewGroup firstRow = (ViewGroup) ((ListView) inbox.findViewById(R.id.message_list)).getChildAt(0);
         assertTrue(text(firstRow, 2).matches("\\d\\d:\\d\\d [ap]m"));
+        // Side by side, the columns take the row height offered and no more; no message, no texts
+        firstRow.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+        assertEquals(100, firstRow.getMeasuredHeight());
+        ((MessageView) firstRow).setMessage(null);
+        assertEquals("", text(firstRow, 0) + text(firstRow, 1) + text(firstRow, 2));
 
         // Once decrypted, the row left after a delete shows its tagline
         List<Message> messages = SharedModel.sharedModel().inboxMessages();
@@ -155,6 +173,11 @@ public class InboxTest {
         inbox.updateButtonPressed(null);
         Screens.waitUntil(() -> !Screens.progressShowing());
         assertEquals(0, rows(inbox).size());
+
+        // Once destroyed, as on rotation, the inbox stops following key pair and inbox changes
+        int listening = receivers();
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(inbox);
+        assertEquals(listening - 2, receivers());
     }
 
     @Test
@@ -206,6 +229,12 @@ public class InboxTest {
         timed.setDuration(3);
         ViewMessageActivity viewer = open(inboxWith(Screens.uniqueName("from"), timed));
         TextView timer = viewer.findViewById(R.id.message_picture_timer);
+        // Paused within its first second, the message keeps that second for later
+        Thread.sleep(100);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(viewer);
+        assertEquals(3, SharedModel.sharedModel().inboxMessages().get(0).duration());
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(viewer);
 
         List<String> counted = new ArrayList<>();
         for (int tick = 0; tick < 20 && !tagline(viewer).isEmpty(); tick++) {

@@ -206,6 +206,13 @@ public class SettingsActivity
         oneViewFinished();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Fields may still be loading; their callbacks then find the dialog already dismissed.
+        mProgressDialog.dismiss();
+    }
+
     // UI Hooks
 
     public void encryptionButtonClicked(View view) {
@@ -249,15 +256,15 @@ public class SettingsActivity
             mPhoneUpdate = new Runnable() {
                 @Override
                 public void run() {
-                    // Reads the field when it runs, not when scheduled, so it saves whatever the
+                    // Saves the valid value kept when the save was scheduled, not whatever the
                     // field holds after the delay.
-                    SharedModel.sharedModel().currentUser().setPhoneNumber(SettingsActivity.this, phoneUI());
+                    SharedModel.sharedModel().currentUser().setPhoneNumber(SettingsActivity.this, mSavedPhone);
                 }
             };
         } else {
             mMainHandler.removeCallbacks(mPhoneUpdate);
         }
-        // Remembered as the value to restore if later input is rejected.
+        // The value the save writes, and the one to restore if later input is rejected.
         mSavedPhone = phoneUI();
         mMainHandler.postDelayed(mPhoneUpdate, SAVE_DELAY);
     }
@@ -267,7 +274,7 @@ public class SettingsActivity
             mEmailUpdate = new Runnable() {
                 @Override
                 public void run() {
-                    SharedModel.sharedModel().currentUser().setEmail(emailUI());
+                    SharedModel.sharedModel().currentUser().setEmail(mSavedEmail);
                 }
             };
         } else {
@@ -283,7 +290,7 @@ public class SettingsActivity
             mNameUpdate = new Runnable() {
                 @Override
                 public void run() {
-                    SharedModel.sharedModel().currentUser().setFullName(fullNameUI());
+                    SharedModel.sharedModel().currentUser().setFullName(mSavedName);
                 }
             };
         } else {
