@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2 create account, J3 log in, through the login screen. */
+/** Creating an account and logging in, through the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private LoginActivity mLogin;

@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J11 picture edit, J12 delivery choice, J13 recipients, J14 encrypted send and receive, J15 web
+ * Picture edit, delivery choice, recipients, encrypted send and receive, and web
  * send. Robolectric's legacy canvas draws no pixels, so the sticker composites that the encrypted
  * send and the save carry are told apart by size; the web send posts the filtered photo, colours
  * and all.

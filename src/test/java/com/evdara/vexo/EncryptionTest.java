@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J5 key pair on the first inbox visit and the key gate, J17 Encryption screen with QR export and import. */
+/** The key pair on the first inbox visit and the key gate, and the Encryption screen with QR export and import. */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptionTest {
 

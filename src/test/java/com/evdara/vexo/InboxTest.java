@@ -53,7 +53,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowTypeface;
 
-/** J6 inbox list, J7 viewing a message. */
+/** The inbox list and viewing a message. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
     private static final String BOLD = "fonts/KlinicSlabBold.otf";

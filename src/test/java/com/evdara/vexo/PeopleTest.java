@@ -43,7 +43,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8 people lists, J9 add friend, J10 friend discovery at start. */
+/** The people lists, adding a friend and friend discovery at start. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
 

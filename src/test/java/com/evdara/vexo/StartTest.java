@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 start, J4 login screen modes, J18 connectivity. */
+/** Start, the login screen modes and connectivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The native crypto calls as the app makes them through CryptoMethods (J5, J7, J14, J17, J19). */
+/** The native crypto calls as the app makes them through CryptoMethods. */
 @RunWith(RobolectricTestRunner.class)
 public class CryptoMethodsTest {
 
