@@ -44,11 +44,11 @@ public class DurationView extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int l, int t, int r, int rb) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Only the first child, the RadioGroup, is laid out. It is given the whole rectangle this
         // view received, in this view's own coordinates.
         if (getChildCount() > 0 && getChildAt(0) != null) {
-            getChildAt(0).layout(0, 0, r - l, rb - t);
+            getChildAt(0).layout(0, 0, r - l, b - t);
         }
     }
 

@@ -64,7 +64,7 @@ public class TextEntryBlock extends ViewGroup {
         int lineHeight = (int)dpToPx(LINE_HEIGHTDP);
         mLine.measure(MeasureSpec.makeMeasureSpec(lineWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(lineHeight, MeasureSpec.EXACTLY));
 
-        // text 1 bottom
+        // text 2 bottom
         int text2Width = (int)(width * TEXT_WIDTH);
         int text2Height = (int)(height * TEXT_HEIGHT);
         if (codeSelectorVisible()) {
@@ -82,44 +82,43 @@ public class TextEntryBlock extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int l1, int t1, int r1, int b1) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int thisWidth = getMeasuredWidth();
         int thisHeight = getMeasuredHeight();
 
 
         int text1Width = mTopText.getMeasuredWidth();
         int text1Height = mTopText.getMeasuredHeight();
-        // Children are placed in this view's own coordinates. The "+ l1 - l1" and "t1 - t1" terms
-        // cancel out, so the parent offset has no effect.
-        int text1l = (thisWidth - text1Width)/2 + l1 - l1;
-        int text1t = t1 - t1;
+        // Children are placed in this view's own coordinates, so the parent offset has no effect.
+        int text1l = (thisWidth - text1Width)/2;
+        int text1t = 0;
         int text1r = text1l + text1Width;
         int text1b = text1t + text1Height;
         mTopText.layout(text1l, text1t, text1r, text1b);
 
         int lineWidth = mLine.getMeasuredWidth();
         int lineHeight = mLine.getMeasuredHeight();
-        int linel = (thisWidth - lineWidth)/2 + l1 - l1;
-        int linet = (thisHeight - lineHeight)/2 + t1 - t1;
+        int linel = (thisWidth - lineWidth)/2;
+        int linet = (thisHeight - lineHeight)/2;
         int liner = linel + lineWidth;
         int lineb = linet + lineHeight;
         mLine.layout(linel, linet, liner, lineb);
 
         int text2Width = mBottomText.getMeasuredWidth();
         int text2Height = mBottomText.getMeasuredHeight();
-        int text2l = (thisWidth - text2Width)/2 + l1 - l1;
-        // Since b1 - t1 is this view's height, the bottom text sits against the bottom edge.
-        int text2t = b1 - text2Height - t1;
+        int text2l = (thisWidth - text2Width)/2;
+        // Since b - t is this view's height, the bottom text sits against the bottom edge.
+        int text2t = b - text2Height - t;
         if (codeSelectorVisible()) {
             int text2SelectorWidth = mBottomSelector.getMeasuredWidth();
             int text2SelectorHeight = mBottomSelector.getMeasuredHeight();
             // The selector and the text are centered as one pair, the text right after the
             // selector.
-            int text2Seclectorl = (thisWidth - (text2Width + text2SelectorWidth))/2 + l1 - l1;
+            int text2Selectorl = (thisWidth - (text2Width + text2SelectorWidth))/2;
             int text2Selectort = text2t;
-            int text2Selectorr = text2Seclectorl + text2SelectorWidth;
+            int text2Selectorr = text2Selectorl + text2SelectorWidth;
             int text2Selectorb = text2Selectort + text2SelectorHeight;
-            mBottomSelector.layout(text2Seclectorl, text2Selectort, text2Selectorr, text2Selectorb);
+            mBottomSelector.layout(text2Selectorl, text2Selectort, text2Selectorr, text2Selectorb);
             text2l = text2Selectorr;
         }
         int text2r = text2l + text2Width;
