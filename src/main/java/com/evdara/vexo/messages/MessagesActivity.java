@@ -188,12 +188,12 @@ public class MessagesActivity extends Activity {
 
 		// Back goes to the home screen instead of finishing this activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Intent setIntent = new Intent(Intent.ACTION_MAIN);
+			Intent homeIntent = new Intent(Intent.ACTION_MAIN);
 
-			setIntent.addCategory(Intent.CATEGORY_HOME);
-			setIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			homeIntent.addCategory(Intent.CATEGORY_HOME);
+			homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			startActivity(setIntent);
+			startActivity(homeIntent);
 
 			handled = true;
 		} else {

@@ -529,8 +529,8 @@ public class Message {
         mRunService.submit(new Runnable() {
             @Override
             public void run() {
-                final byte[] symKey = Message.this.symmetricKey();
-                boolean haveKey = symKey != null && symKey.length > 0;
+                final byte[] encryptedSymmetricKey = symmetricKey();
+                boolean haveKey = encryptedSymmetricKey != null && encryptedSymmetricKey.length > 0;
                 // The sender ID's UTF-8 bytes are passed to every symmetric decryption, so an
                 // empty ID cannot succeed here.
                 boolean haveID = mSenderID != null && mSenderID.length() > 0;
@@ -540,7 +540,7 @@ public class Message {
                 }
 
                 byte[] privateKey = CryptoHelper.privateKey(context);
-                byte[] symmetricKey = CryptoMethods.decryptDataAsymmetric(symKey, privateKey);
+                byte[] symmetricKey = CryptoMethods.decryptDataAsymmetric(encryptedSymmetricKey, privateKey);
                 if (symmetricKey == null) {
                     finish.done(false);
                     return;

@@ -707,8 +707,8 @@ public class SharedModel {
         List<String> phoneNumbers = new ArrayList<String>();
         String phoneNumbersRaw = FileHelper.readStringFromFile(fileForFilename(PHONES_FILE));
         if (phoneNumbersRaw != null) {
-            String[] emailsBasic = phoneNumbersRaw.split("\n");
-            phoneNumbers.addAll(Arrays.asList(emailsBasic));
+            String[] phoneNumbersBasic = phoneNumbersRaw.split("\n");
+            phoneNumbers.addAll(Arrays.asList(phoneNumbersBasic));
         }
         Collections.sort(phoneNumbers, String.CASE_INSENSITIVE_ORDER);
         return phoneNumbers;
@@ -1001,11 +1001,11 @@ public class SharedModel {
     private void sendWebMessage(TempMessage message, final SendMessageCallback callback) {
         StringBuilder errorBuilder = new StringBuilder();
         for (int i = 0; i < message.getImageCount(); ++i) {
-            String taglineS = message.getTagline(i);
-            if (taglineS.length() == 0) {
-                taglineS = " ";
+            String tagline = message.getTagline(i);
+            if (tagline.length() == 0) {
+                tagline = " ";
             }
-            BasicNameValuePair pair = new BasicNameValuePair("name", taglineS);
+            BasicNameValuePair pair = new BasicNameValuePair("name", tagline);
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(pair);
             ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
@@ -1014,12 +1014,12 @@ public class SharedModel {
             byte[] imageData = byteArrayBitmapStream.toByteArray();
             NetworkRequest.MultipartParameter imageParam =
                     new NetworkRequest.MultipartParameter(imageData, "image", "image.jpg", "image/jpeg");
-            List<NetworkRequest.MultipartParameter> mParams = new ArrayList<NetworkRequest.MultipartParameter>();
-            mParams.add(imageParam);
+            List<NetworkRequest.MultipartParameter> multipartParams = new ArrayList<NetworkRequest.MultipartParameter>();
+            multipartParams.add(imageParam);
 
             try {
                 NetworkResponse response = NetworkRequest.makeNetworkRequest("POST", "http://imagehost.example/",
-                        "api/v1/image/create", params, mParams);
+                        "api/v1/image/create", params, multipartParams);
                 String error = null;
                 if (response == null) {
                     error = "bad response from web";

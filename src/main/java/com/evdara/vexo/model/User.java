@@ -272,12 +272,12 @@ public class User {
                         }
                     });
                 } else {
-                    DateTime lastSynTime = ur.lastSyncTime;
+                    DateTime lastSyncTime = ur.lastSyncTime;
                     DateTime currentTime = DateTime.now();
                     // No previous sync counts as UPDATE_SPACING + 1 ms, so the first call for an
                     // id always fetches.
-                    long millisSinceLastSync = lastSynTime == null ? UPDATE_SPACING + 1 :
-                            currentTime.getMillis() - lastSynTime.getMillis();
+                    long millisSinceLastSync = lastSyncTime == null ? UPDATE_SPACING + 1 :
+                            currentTime.getMillis() - lastSyncTime.getMillis();
                     if (millisSinceLastSync > UPDATE_SPACING) {
                         // We have waited long enough. We should update this time.
                         ur.updating = true;

@@ -112,8 +112,8 @@ public class PeopleActivity extends Activity implements RadioGroup.OnCheckedChan
       MenuInflater inflater = getMenuInflater();
       inflater.inflate(R.menu.friend_actions, menu);
     } else if (mDisplayType == Display.Block) {
-      MenuInflater inflater2 = getMenuInflater();
-      inflater2.inflate(R.menu.block_actions, menu);
+      MenuInflater inflater = getMenuInflater();
+      inflater.inflate(R.menu.block_actions, menu);
     }
   }
 

@@ -322,29 +322,29 @@ class RotatorView extends FrameLayout {
                 // Two-touch rotation/translation/scaling time!!!
 
                 // Where do we think touch1 is, without taking into account current translations?
-                float t1 = mTouch1ImageCoords.x * mImage.getWidth() + mImage.getLeft();
-                float t1Base = mTouch1ImageCoords.y * mImage.getHeight() + mImage.getTop();
+                float touch1X = mTouch1ImageCoords.x * mImage.getWidth() + mImage.getLeft();
+                float touch1Y = mTouch1ImageCoords.y * mImage.getHeight() + mImage.getTop();
 
                 // Where do we think touch2 is, without taking into account current translations?
-                float t2 = mTouch2ImageCoords.x * mImage.getWidth() + mImage.getLeft();
-                float t2Base = mTouch2ImageCoords.y * mImage.getHeight() + mImage.getTop();
+                float touch2X = mTouch2ImageCoords.x * mImage.getWidth() + mImage.getLeft();
+                float touch2Y = mTouch2ImageCoords.y * mImage.getHeight() + mImage.getTop();
 
                 // Ok, we have vectors - where were the fingers when the user started touching
                 // it, relative to each other?
-                float dX = t2 - t1;
+                float dX = touch2X - touch1X;
                 // Both vectors use unscaled, unrotated layout positions. The rotation and scale
                 // below are therefore absolute values that replace the previous ones rather than
                 // adding to them.
-                float dY = t2Base - t1Base;
+                float dY = touch2Y - touch1Y;
 
                 // But where are they now?
-                float t1Diff = mTouch2Cur.x - mTouch1Cur.x;
-                float t2Diff = mTouch2Cur.y - mTouch1Cur.y;
+                float currentDX = mTouch2Cur.x - mTouch1Cur.x;
+                float currentDY = mTouch2Cur.y - mTouch1Cur.y;
 
                 // Example: two image points side by side give a base of 0. If the fingers are now
                 // one directly above the other, diff is 90 degrees, so the view is set to 90.
                 double base = Math.atan2(dY, dX);
-                double diff = Math.atan2(t2Diff, t1Diff);
+                double diff = Math.atan2(currentDY, currentDX);
 
                 // Alright, so what do you change it by?
                 double difference = Math.toDegrees(diff - base);
@@ -356,7 +356,7 @@ class RotatorView extends FrameLayout {
                 setRotation((float)difference);
 
                 double baseLength = Math.hypot(dX, dY);
-                double diffLength = Math.hypot(t1Diff, t2Diff);
+                double diffLength = Math.hypot(currentDX, currentDY);
 
                 // Example: image points 100 px apart at scale 1, with fingers now 150 px apart,
                 // give a fake scale of 1.5.

@@ -51,7 +51,7 @@ public final class AlertHelper {
 		public void done(AlertDialog dialog, int which);
 	}
 	
-	public static void promptWithMessage(Context context, String message, String[] buttons, final AlertCallback callbackCap) {
+	public static void promptWithMessage(Context context, String message, String[] buttons, final AlertCallback callback) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage(message);
 		
@@ -73,7 +73,7 @@ public final class AlertHelper {
 				}
 				assert found : "No button translation";
 				
-				callbackCap.done(alert, realWhich);
+				callback.done(alert, realWhich);
 			}
 		};
 		// map button string to button id

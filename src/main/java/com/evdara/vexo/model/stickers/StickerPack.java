@@ -37,10 +37,10 @@ public class StickerPack {
         File stickersDir = new File(directory, STICKERS_NAME);
 
         // Both the thumbnail file and the stickers directory must exist, or the pack is rejected.
-        boolean failedBecause = !(thumbnail.exists() && !thumbnail.isDirectory() &&
+        boolean incomplete = !(thumbnail.exists() && !thumbnail.isDirectory() &&
                 stickersDir.exists() && stickersDir.isDirectory());
 
-        if (failedBecause) {
+        if (incomplete) {
             return null;
         }
 

@@ -9,7 +9,7 @@ final class CountryCodeDialog {
 		public void selected(CountryInfo info);
 	}
 	
-	public static void displayDialog(final Context context, CountryInfo info, final CountrySelectCallback callbackCap) {
+	public static void displayDialog(final Context context, CountryInfo info, final CountrySelectCallback callback) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		
 		final CountryCodeAdapter adapter = new CountryCodeAdapter(context);
@@ -20,7 +20,7 @@ final class CountryCodeDialog {
 			public void onClick(DialogInterface dialog, int which) {
 				CountryInfo info = (CountryInfo)adapter.getItem(which);
 				// Fires only when a row is tapped. Cancelling the dialog produces no callback.
-				callbackCap.selected(info);
+				callback.selected(info);
 			}
 		});
 		
