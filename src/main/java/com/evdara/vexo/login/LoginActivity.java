@@ -42,13 +42,13 @@ public class LoginActivity extends Activity implements View.OnClickListener, Ani
         setContentView(R.layout.activity_login);
 
         ParseAnalytics.trackAppOpened(getIntent());
-        Button loginButton = ((Button)findViewById(R.id.loginButton));
+        Button loginButton = (Button)findViewById(R.id.loginButton);
         loginButton.setOnClickListener(this);
 
-        Button leftButton = ((Button)findViewById(R.id.leftLoginButton));
+        Button leftButton = (Button)findViewById(R.id.leftLoginButton);
         leftButton.setOnClickListener(this);
 
-        Button rightButton = ((Button)findViewById(R.id.rightLoginButton));
+        Button rightButton = (Button)findViewById(R.id.rightLoginButton);
         rightButton.setOnClickListener(this);
 
         setState(State.Login);

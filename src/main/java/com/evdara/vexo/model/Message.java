@@ -112,8 +112,6 @@ public class Message {
         m.mMessageId = message.getObjectId();
         m.mCreationDate = message.getCreatedAt();
         m.mEverViewed = message.getBoolean(MESSAGE_VIEWED);
-        m.mSenderName = "";
-        m.mSenderID = "";
         m.mSenderID = message.getString(MESSAGE_SENDER_ID);
         User user = User.wrapParseUser(User.userForId(m.mSenderID), true);
         m.mSenderName = user.fullName();
@@ -261,7 +259,7 @@ public class Message {
             }
 
             toRet = mMessageId;
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             assert false : "No exceptions should happen here";
         }
 
@@ -271,7 +269,6 @@ public class Message {
             String logMsg = String.format("Error saving message %s", mMessageId);
             Log.d("vexo", logMsg);
             FileHelper.deleteRecursive(fileForMessageDirectory(context));
-            toRet = null;
         }
 
         return toRet;

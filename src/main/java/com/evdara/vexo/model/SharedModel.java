@@ -206,11 +206,10 @@ public class SharedModel {
     private static final String INBOX_FILE = "inbox";
     private void saveInbox() {
         if (mInboxSave == null) {
-            final SharedModel model = this;
             mInboxSave = new Runnable() {
                 public void run() {
                     JSONArray inboxIds = new JSONArray();
-                    for (Message message : model.mInbox) {
+                    for (Message message : mInbox) {
                         String id = message.saveWithContext(mContext);
                         if (id != null) {
                             inboxIds.put(id);
@@ -222,7 +221,7 @@ public class SharedModel {
                     if (!success) {
                         Log.d("Error saving inbox file");
                     }
-                    model.mInboxSave = null;
+                    mInboxSave = null;
                 }
             };
         } else {
@@ -234,11 +233,10 @@ public class SharedModel {
     private static final String FRIENDS_FILE = "friends";
     private void saveFriends() {
         if (mFriendsSave == null) {
-            final SharedModel model = this;
             mFriendsSave = new Runnable() {
                 public void run() {
                     JSONArray friends = new JSONArray();
-                    for (Contact friend : model.mFriends) {
+                    for (Contact friend : mFriends) {
                         JSONObject friendJSON = friend.toJSONObject();
                         if (friendJSON != null) {
                             friends.put(friendJSON);
@@ -250,7 +248,7 @@ public class SharedModel {
                     if (!success) {
                         Log.d("Error saving friends file");
                     }
-                    model.mFriendsSave = null;
+                    mFriendsSave = null;
                 }
             };
         } else {
@@ -262,11 +260,10 @@ public class SharedModel {
     private static final String BLOCKS_FILE = "blocks";
     private void saveBlocks() {
         if (mBlocksSave == null) {
-            final SharedModel model = this;
             mBlocksSave = new Runnable() {
                 public void run() {
                     JSONArray blocks = new JSONArray();
-                    for (Contact block: model.mBlocks) {
+                    for (Contact block: mBlocks) {
                         JSONObject blockJSON = block.toJSONObject();
                         if (blockJSON != null) {
                             blocks.put(blockJSON);
@@ -278,7 +275,7 @@ public class SharedModel {
                     if (!success) {
                         Log.d("Error saving block list file");
                     }
-                    model.mBlocksSave = null;
+                    mBlocksSave = null;
                 }
             };
         } else {
@@ -293,7 +290,6 @@ public class SharedModel {
 
     public void createUser(final String username, final String password, String email, final String countryAbbreviation, final String phoneNumber, final SignUpCallback callback) {
         final User u = User.newUser();
-        final SignUpCallback capCallback = callback;
         u.parseUser().setUsername(username);
         u.parseUser().setPassword(password);
         u.setEmail(email, false);
@@ -306,7 +302,7 @@ public class SharedModel {
                     u.setPhoneNumber(mContext, phoneNumber);
                     u.parseUser().saveEventually();
                 }
-                capCallback.done(e);
+                callback.done(e);
             }
         });
     }

@@ -130,7 +130,7 @@ public class TempMessage {
         assert filterIndex >= 0 : "Filter index too low";
         // The range is per image. With 4 filtered variants, the valid filter indexes are 0 to 3.
         assert filterIndex < mFilteredBitmaps.get(imageIndex).size() : "Filter index too high";
-        mFilterSelection.set(imageIndex, new Integer(filterIndex));
+        mFilterSelection.set(imageIndex, filterIndex);
     }
 
     public String getTagline(int imageIndex) {

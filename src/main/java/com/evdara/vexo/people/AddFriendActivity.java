@@ -77,8 +77,8 @@ public class AddFriendActivity extends Activity {
 
           Intent sharingIntent = new Intent(Intent.ACTION_SEND);
           sharingIntent.setType("text/plain");
-          sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-          sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+          sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+          sharingIntent.putExtra(Intent.EXTRA_TEXT, message);
 
           startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_using)));
         } else {

@@ -301,9 +301,6 @@ public class EncryptionActivity extends Activity {
                             privateFingerprint = activity.getString(R.string.client_no_key);
                         }
 
-                        final String finalPublicFingerprint = publicFingerprint;
-                        final String finalPrivateFingerprint = privateFingerprint;
-
                         // Valid requires the local pair to pass keyPairIsValid and the local
                         // public key to equal the server's byte for byte. keyPairIsValid is
                         // checked first, before the comparison.
@@ -312,7 +309,7 @@ public class EncryptionActivity extends Activity {
 
                         // Views are updated only from the main thread, so the results are posted
                         // there.
-                        activity.mMainHandler.post(new Runnable() {
+                        mMainHandler.post(new Runnable() {
                             @Override
                             public void run() {
 
@@ -323,12 +320,12 @@ public class EncryptionActivity extends Activity {
                                 );
 
                                 encryptionPublic.setText(
-                                        String.format(publicFormat, finalPublicFingerprint)
+                                        String.format(publicFormat, publicFingerprint)
                                 );
 
 
                                 encryptionPrivate.setText(
-                                        String.format(privateFormat, finalPrivateFingerprint)
+                                        String.format(privateFormat, privateFingerprint)
                                 );
                             }
                         });
@@ -336,7 +333,7 @@ public class EncryptionActivity extends Activity {
                     }
                 };
 
-                activity.mRunService.submit(run);
+                mRunService.submit(run);
             }
         });
     }

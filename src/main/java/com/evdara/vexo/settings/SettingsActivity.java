@@ -107,18 +107,16 @@ public class SettingsActivity
         // Set focusable to false until the data is loaded
         mNameEdit.setFocusable(false);
 
-        // Final local so the anonymous callback can capture it.
-        final EditText nameEditCap = mNameEdit;
         // Counted before the request is made. The oneViewFinished in the callback balances it.
         oneViewStarted();
         SharedModel.sharedModel().currentUser().fullName(new User.DataCallback<String>() {
             @Override
             public void done(String data) {
                 // setText fires the TextWatcher, so the loaded value is colored right away.
-                nameEditCap.setText(data);
+                mNameEdit.setText(data);
                 mSavedName = data;
                 // Also makes the view focusable again after it was turned off during loading.
-                nameEditCap.setFocusableInTouchMode(true);
+                mNameEdit.setFocusableInTouchMode(true);
                 oneViewFinished();
             }
         });
@@ -145,14 +143,13 @@ public class SettingsActivity
         // Set focusable to false until the data is loaded
         mEmailEdit.setFocusable(false);
 
-        final EditText emailEditCap = mEmailEdit;
         oneViewStarted();
         SharedModel.sharedModel().currentUser().email(new User.DataCallback<String>() {
             @Override
             public void done(String data) {
-                emailEditCap.setText(data);
+                mEmailEdit.setText(data);
                 mSavedEmail = data;
-                emailEditCap.setFocusableInTouchMode(true);
+                mEmailEdit.setFocusableInTouchMode(true);
                 oneViewFinished();
             }
         });

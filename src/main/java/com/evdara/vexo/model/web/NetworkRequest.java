@@ -183,8 +183,7 @@ public class NetworkRequest {
 
         httpIn.close();
         // The response code is read after the whole body has been consumed.
-        NetworkResponse response =  new NetworkResponse(connection.getResponseCode(), readData.toString());
-        return response;
+        return new NetworkResponse(connection.getResponseCode(), readData.toString());
     }
 
     public static class MultipartParameter {

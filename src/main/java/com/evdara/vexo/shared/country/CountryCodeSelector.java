@@ -36,9 +36,6 @@ public class CountryCodeSelector extends ViewGroup implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		if (mEnabled) {
-			// Inside the callback, "this" is the anonymous class, so the selector is captured here
-			// for the listener.
-			final CountryCodeSelector selector = this;
 			CountryCodeDialog.displayDialog(mContext, mSelected, new CountryCodeDialog.CountrySelectCallback() {
 				@Override
 				public void selected(CountryInfo info) {
@@ -48,7 +45,7 @@ public class CountryCodeSelector extends ViewGroup implements View.OnClickListen
 					if (mListener != null) {
 						// The listener fires only for choices made in the dialog.
 						// setCountryAbbreviation does not notify it.
-						mListener.onCodeChange(selector, mSelected.abbreviation());
+						mListener.onCodeChange(CountryCodeSelector.this, mSelected.abbreviation());
 					}
 				}
 			});
