@@ -5,6 +5,7 @@ import android.app.DatePickerDialog.OnDateSetListener;
 import android.app.TimePickerDialog;
 import android.app.TimePickerDialog.OnTimeSetListener;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -159,7 +160,7 @@ public class DateView extends ViewGroup {
 	private void init(Context context) {
 		this.context = context;
 		
-		final int textColor = 0xFFFFFFFF;
+		final int textColor = Color.WHITE;
 		final int textSize = 18;
 		
 		startSelected = true;

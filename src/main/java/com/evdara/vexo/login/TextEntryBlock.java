@@ -1,6 +1,7 @@
 package com.evdara.vexo.login;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -159,7 +160,7 @@ public class TextEntryBlock extends ViewGroup {
         mTopText = new EditText(context);
 
         mLine = new View(context);
-        mLine.setBackgroundColor(0xFFFFFFFF);
+        mLine.setBackgroundColor(Color.WHITE);
 
         mBottomText = new EditText(context);
         mBottomSelector = new CountryCodeSelector(context);
@@ -169,13 +170,13 @@ public class TextEntryBlock extends ViewGroup {
         addView(mBottomText);
         addView(mBottomSelector);
 
-        mTopText.setBackgroundColor(0x00000000);
-        mBottomText.setBackgroundColor(0x00000000);
+        mTopText.setBackgroundColor(Color.TRANSPARENT);
+        mBottomText.setBackgroundColor(Color.TRANSPARENT);
 
         // Density is read once, at construction.
         mDensity = context.getResources().getDisplayMetrics().density;
 
-        setBackgroundColor(0xFFCCCCCC);
+        setBackgroundColor(Color.LTGRAY);
     }
 
     private double dpToPx(double dp) {

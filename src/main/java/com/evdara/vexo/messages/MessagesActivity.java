@@ -215,15 +215,15 @@ public class MessagesActivity extends Activity {
 				File originalFile = new File(Environment.getExternalStorageDirectory(), "original.jpg");
 
 				imageUri = Uri.fromFile(originalFile);
-				intent.putExtra("shouldDelete", true);
+				intent.putExtra(PictureEditActivity.DELETE_IMAGE_AFTER_LOAD, true);
 			} else if (requestCode == LIBRARY_REQUEST_CODE && data != null) {
 				imageUri = data.getData();
-				intent.putExtra("shouldDelete", false);
+				intent.putExtra(PictureEditActivity.DELETE_IMAGE_AFTER_LOAD, false);
 			} else {
 				assert false : "Bad activity result request code";
 			}
 
-			intent.putExtra("image", imageUri);
+			intent.putExtra(PictureEditActivity.ORIGINAL_IMAGE_URI_KEY, imageUri);
 			startActivity(intent);
 		} else if (requestCode == VIEW_MESSAGE_REQUEST_CODE) {
 			updateMessagesView();

@@ -57,7 +57,7 @@ public class ViewMessageActivity extends Activity {
         if (savedInstanceState != null) {
             msgId = savedInstanceState.getString(MESSAGE_BUNDLE_KEY);
         } else {
-            msgId = getIntent().getStringExtra("com.evdara.vexo.MESSAGE_ID");
+            msgId = getIntent().getStringExtra(MessagesActivity.MESSAGE_ID);
         }
 
         mMessage = SharedModel.sharedModel().inboxMessageForId(msgId);

@@ -593,7 +593,7 @@ public class Message {
 
                     String tagline = null;
                     try {
-                        tagline = new String(taglineData, "UTF-8");
+                        tagline = new String(taglineData, TAGLINE_ENCODING);
                     } catch (UnsupportedEncodingException e) {
                         assert false : "UTF-8 should always be supported";
                     }

@@ -177,7 +177,7 @@ public class User {
 
         // The fixed salt makes the hash deterministic, so equal emails always give equal emailHash
         // values.
-        CryptoMethods.bcryptHash(email, "$2a$08$X/VH7aalXMcrflwyl44kkO",
+        CryptoMethods.bcryptHash(email, SharedModel.EMAIL_SALT,
                 new CryptoMethods.BcryptCallback() {
             @Override
             public void done(String hash) {

@@ -69,7 +69,7 @@ public class NewFriendsAdapter extends BaseAdapter {
         // Adds 10 dp on the left to the TextView's default padding. This runs only when the view
         // is first created.
         messageView.setPadding(messageView.getPaddingLeft() + (int) UiHelper.dipToPx(mContext,
-            10), messageView.getPaddingTop(), messageView.getPaddingRight(),
+            TEXT_PADDING_DP), messageView.getPaddingTop(), messageView.getPaddingRight(),
             messageView.getPaddingBottom());
       }
 

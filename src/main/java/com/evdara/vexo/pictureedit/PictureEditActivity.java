@@ -248,16 +248,15 @@ public class PictureEditActivity extends Activity {
 		Bitmap b = BitmapFactory.decodeFile(path.getEncodedPath(), options);
 		try {
 			ExifInterface exif = new ExifInterface(path.getEncodedPath());
-			int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 			Matrix matrix = new Matrix();
-			// EXIF orientation values 6, 3 and 8 need 90, 180 and 270 degree turns; any other
-			// value keeps the identity matrix, and a copy is still made.
-			if (rotation == 6) {
+			// Any other orientation keeps the identity matrix, and a copy is still made.
+			if (rotation == ExifInterface.ORIENTATION_ROTATE_90) {
 				matrix.postRotate(90);
-			} else if (rotation == 3) {
+			} else if (rotation == ExifInterface.ORIENTATION_ROTATE_180) {
 				matrix.postRotate(180);
-			} else if (rotation == 8) {
+			} else if (rotation == ExifInterface.ORIENTATION_ROTATE_270) {
 				matrix.postRotate(270);
 			}
 			b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true); // rotating bitmap

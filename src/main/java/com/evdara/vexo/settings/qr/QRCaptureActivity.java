@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.google.zxing.Result;
+import com.evdara.vexo.settings.EncryptionActivity;
 import com.jwetherell.quick_response_code.DecoderActivity;
 
 public class QRCaptureActivity extends DecoderActivity {
@@ -19,7 +20,7 @@ public class QRCaptureActivity extends DecoderActivity {
     public void handleDecode(Result rawResult, Bitmap barcode) {
         String result = rawResult.getText();
         Intent returnData = new Intent();
-        returnData.putExtra("qr_data", result);
+        returnData.putExtra(EncryptionActivity.SCAN_QR_RESULT, result);
         setResult(Activity.RESULT_OK, returnData);
         finish();
     }
