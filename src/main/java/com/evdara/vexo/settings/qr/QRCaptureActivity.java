@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.google.zxing.Result;
-import com.evdara.vexo.settings.EncryptionActivity;
 import com.jwetherell.quick_response_code.DecoderActivity;
+import com.evdara.vexo.settings.EncryptionActivity;
 
 public class QRCaptureActivity extends DecoderActivity {
 
